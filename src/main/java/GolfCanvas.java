@@ -2875,11 +2875,11 @@ public class GolfCanvas extends FullCanvas
          case 4:
          {
             int selected = -1;
-            int item = midlet.menu1ItemCount;
+            int item = midlet.headerCount;
 
             for (int k = 0; k < midlet.menuItems.length; k += 3)
             {
-               if ((midlet.sprites[item].flags & 16) != 0)
+               if ((midlet.sprites[item].mode & 16) != 0)
                {
                   selected = k;
                }
@@ -2899,22 +2899,22 @@ public class GolfCanvas extends FullCanvas
             setMenus(17, 181);
             break;
          case 6:
-            if ((midlet.navX & 255) == 0)
+            if ((midlet.scrollX & 255) == 0)
             {
-               switch (midlet.navX >> 8)
+               switch (midlet.scrollX >> 8)
                {
                   case 0:
                   case 1:
                   {
                      int rightId = -1;
-                     int count = midlet.navX == 0 ? 4 : 3;
-                     int statBase = midlet.navX == 0 ? 0 : 4;
-                     int price = midlet.navX == 0 ? 7500 : 5000;
+                     int count = midlet.scrollX == 0 ? 4 : 3;
+                     int statBase = midlet.scrollX == 0 ? 0 : 4;
+                     int price = midlet.scrollX == 0 ? 7500 : 5000;
                      int chosen = 0;
 
                      for (int k = 0; k < count; ++k)
                      {
-                        if ((midlet.sprites[(k << 2) + 5].flags & 16) != 0)
+                        if ((midlet.sprites[(k << 2) + 5].mode & 16) != 0)
                         {
                            chosen = k;
                         }
@@ -2952,11 +2952,11 @@ public class GolfCanvas extends FullCanvas
          case 45:
          {
             int selected = -1;
-            int item = midlet.menu1ItemCount;
+            int item = midlet.headerCount;
 
             for (int k = 0; k < midlet.menuItems.length; k += 3)
             {
-               if ((midlet.sprites[item].flags & 16) != 0)
+               if ((midlet.sprites[item].mode & 16) != 0)
                {
                   selected = k;
                }
@@ -2999,12 +2999,12 @@ public class GolfCanvas extends FullCanvas
             break;
          case 37:
          {
-            int course = midlet.navX >> 8;
+            int course = midlet.scrollX >> 8;
             setMenus(17, midlet.totalScore >= 40000 * (course + 1) * (course + 1) && (course == 0 || midlet.courseCompleted[course - 1] != 0) ? 181 : -1);
             break;
          }
          case 41:
-            setMenus(17, midlet.courseCompleted[midlet.courseIndex / 4] != 0 ? 181 : -1);
+            setMenus(17, midlet.courseCompleted[midlet.stage / 4] != 0 ? 181 : -1);
             break;
          default:
             break;
@@ -3047,13 +3047,13 @@ public class GolfCanvas extends FullCanvas
       if (leftId != -1)
       {
          menuLeft = midlet.setLabel(-1, midlet.getString(leftId), 0, 64);
-         menuLeft.flags = 7;
+         menuLeft.mode = 7;
       }
       this.leftMenuId = leftId;
       if (rightId != -1)
       {
          menuRight = midlet.setLabel(-1, midlet.getString(rightId), 0, 64);
-         menuRight.flags = 7;
+         menuRight.mode = 7;
       }
       this.rightMenuId = rightId;
    }

@@ -2723,7 +2723,7 @@ public class JavaGolfMIDlet extends MIDlet
 					int t = (this.gameCanvas.spareX << 7) / 90;
 					// Sweep speed grows with power and terrain slope along the aim direction.
 					int w = (this.gameCanvas.powerScale > 256) ? ((this.gameCanvas.powerScale >> 1) - 104) : ((this.gameCanvas.powerScale >> 5) + 16);
-					w -= (this.gameCanvas.heightAt(this.gameCanvas.ballX[this.gameCanvas.curPlayer] - GolfCanvas.sinDeg(this.gameCanvas.aimAngle[this.gameCanvas.curPlayer]), this.gameCanvas.ballY[this.gameCanvas.curPlayer] - GolfCanvas.cosDeg(this.gameCanvas.aimAngle[this.gameCanvas.curPlayer])) * 2 - this.gameCanvas.ballZ >> 3);
+					w -= (this.gameCanvas.heightAt(this.gameCanvas.ballX[this.gameCanvas.curPlayer] - GolfCanvas.sinDeg(this.gameCanvas.aimAngle[this.gameCanvas.curPlayer]), this.gameCanvas.ballY[this.gameCanvas.curPlayer] - GolfCanvas.cosDeg(this.gameCanvas.aimAngle[this.gameCanvas.curPlayer])) * 2 - this.gameCanvas.ballHeight >> 3);
 					this.gameCanvas.spareT = this.gameCanvas.wind;
 					this.gameCanvas.wind -= w;
 					// Stops when the needle passes -t or the player presses within range; the

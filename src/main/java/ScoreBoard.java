@@ -178,7 +178,7 @@ public class ScoreBoard {
 					else if( midlet.gameCanvas.curPlayer == 1 )
 					{
 						// initials taken from the name string
-						String str = midlet.getString( 217 + midlet.courseIndex / 4 );
+						String str = midlet.getString( 217 + midlet.stage / 4 );
 						// Uses the first letter of the name and the letter after its first space;
 						// with no space, indexOf gives -1 and the first letter is used twice.
 						char[] chars2 = { str.charAt( 0 ), str.charAt( str.indexOf( ' ' ) + 1 ) };

@@ -5,9 +5,9 @@ import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -56,9 +56,11 @@ public class GameHost
 	{
 		GameHost game = start(fresh);
 		game.waitScreen(1, 20000);
-		game.press('5');
-		game.waitScreen(2, 5000);
-		game.press('5');
+		for (int screen = 2; screen <= 3; ++screen) {
+			while (game.screen() < screen) {
+				game.press('5');
+			}
+		}
 		game.waitScreen(3, 5000);
 		return game;
 	}
@@ -164,24 +166,36 @@ public class GameHost
 	}
 
 	/**
-	 * A tap as the phone delivers it: the canvas gets keyPressed and keyReleased, and this waits
-	 * until the game has taken the key in a frame.
+	 * A tap as the phone's event thread delivers it: the canvas gets keyPressed and keyReleased,
+	 * and this waits until the game has taken the key in a frame.
 	 */
 	public void press(int keyCode) throws Exception
 	{
 		Canvas canvas = (Canvas) get("gameCanvas");
 		int slot = slot(canvas, keyCode);
-		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-		display.keyPressed(keyCode);
-		display.keyReleased(keyCode);
+		// The game finds menu highlights in what it last painted, as a phone paints every frame.
+		paint();
+		callOn(canvas, "keyPressed", keyCode);
+		callOn(canvas, "keyReleased", keyCode);
 		if (slot < 0) {
 			waitFor(() -> !bool("gameCanvas.leftClicked") && !bool("gameCanvas.rightClicked") && !bool("inputLocked"), 5000);
 		}
 		else {
 			waitFor(() -> !((boolean[]) get("gameCanvas.keyDown"))[slot], 5000);
+			// The frame moves the key from keyDown to keyPressed in two steps.
+			Thread.sleep(20);
 			waitFor(() -> !((boolean[]) get("keyPressed"))[slot] && !bool("inputLocked"), 5000);
 		}
+		waitFor(() -> num("scrollX") == num("scrollXTarget") && num("scrollY") == num("scrollYTarget") && !bool("inputLocked"), 5000);
 		Thread.sleep(30);
+	}
+
+	/** Paints the canvas once, as the phone's display does. */
+	public Image paint() throws Exception
+	{
+		Image screen = Image.createImage(176, 220);
+		callOn(get("gameCanvas"), "paint", screen.getGraphics());
+		return screen;
 	}
 
 	public void press(int keyCode, int times) throws Exception
@@ -238,7 +252,7 @@ public class GameHost
 			waitFor(() -> screen() == screen, millis);
 		}
 		catch (AssertionError e) {
-			throw new AssertionError("screen " + screen() + " instead of " + screen);
+			throw new AssertionError("screen " + screen() + " instead of " + screen + " (tick " + num("animTick") + ", paused " + bool("paused") + ", locked " + bool("inputLocked") + ", painting " + bool("painting") + ")");
 		}
 	}
 

@@ -17,8 +17,9 @@ import java.util.zip.Deflater;
  * indices are empty).</li>
  * <li>gnrl.txt and crs.txt: "offset size kind values" lines placing each item at the combined
  * offset the game reads it from (kinds: bytes, shorts, ints, png W H RRGGBB).</li>
- * <li>holes.txt: the 18 holes, encoded into outline records and height maps, laid into the free
- * room of /crs, with the hole table, pars and difficulty bytes.</li>
+ * <li>holes.txt: the 18 holes (polygons given by their vertices or as ovals), encoded into
+ * outline records and height maps, laid into the free room of /crs, with the hole table, pars
+ * and difficulty bytes.</li>
  * </ul>
  * Run as: java src/build/DataBuilder.java src/main/data target/classes
  */
@@ -37,9 +38,6 @@ public class DataBuilder
 		Blob gnrl = new Blob(GNRL_BASE, GNRL_SIZE);
 		gnrl.items(lines(new File(src, "gnrl.txt")));
 		write(new File(out, "gnrl"), gnrl.data);
-		if (!new File(src, "crs.txt").exists()) {
-			return;
-		}
 		Blob crs = new Blob(CRS_BASE, CRS_SIZE);
 		crs.items(lines(new File(src, "crs.txt")));
 		holes(crs, lines(new File(src, "holes.txt")));
@@ -245,6 +243,8 @@ public class DataBuilder
 				case "bounds":
 					bounds = new int[] {Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4])};
 					break;
+				case "oval":
+					w = oval(w);
 				case "poly":
 				case "point": {
 					int type = java.util.Arrays.asList(TERRAIN).indexOf(w[1]);
@@ -321,6 +321,21 @@ public class DataBuilder
 		}
 		crs.put(LEVEL_TABLE, t.toByteArray());
 		crs.put(PAR_TABLE, pars);
+	}
+
+	/** "oval TYPE cx,cy rx,ry [n]" as the polygon of its n vertices (10 by default). */
+	static String[] oval(String[] w)
+	{
+		int[] c = xy(w[2]), r = xy(w[3]);
+		int n = w.length > 4 ? Integer.parseInt(w[4]) : 10;
+		String[] poly = new String[2 + n];
+		poly[0] = "poly";
+		poly[1] = w[1];
+		for (int k = 0; k < n; ++k) {
+			double a = 2 * Math.PI * k / n;
+			poly[2 + k] = Math.round(c[0] + r[0] * Math.cos(a)) + "," + Math.round(c[1] + r[1] * Math.sin(a));
+		}
+		return poly;
 	}
 
 	static int place(Blob crs, int free, byte[] bytes, int[] table, int at) throws IOException

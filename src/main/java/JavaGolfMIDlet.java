@@ -3610,7 +3610,8 @@ public class JavaGolfMIDlet extends MIDlet
 							this.gameCanvas.ballY[1] = 7270;
 						}
 						this.gameCanvas.autoAim();
-						mask = 16;
+						// Hole mask for challenge 9: hole 6 (bit 5).
+						mask = 32;
 						break;
 					}
 					case 17: {

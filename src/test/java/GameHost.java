@@ -160,6 +160,101 @@ public class GameHost
 		throw new AssertionError("no method " + name);
 	}
 
+	public Object canvas(String name, Object... args) throws Exception
+	{
+		return callOn(get("gameCanvas"), name, args);
+	}
+
+	public interface Action
+	{
+		void run() throws Exception;
+	}
+
+	/** Runs the action between two frames, holding the frame lock the game's tick and paint take. */
+	public void hold(Action action) throws Exception
+	{
+		waitFor(() -> !bool("inputLocked") && !bool("painting"), 5000);
+		set("inputLocked", true);
+		try {
+			action.run();
+		}
+		finally {
+			set("inputLocked", false);
+		}
+	}
+
+	/** Puts the current player's ball at a course position and aims it as the game does. */
+	public void placeBall(int x, int y) throws Exception
+	{
+		hold(() -> {
+			int player = num("gameCanvas.curPlayer");
+			set("gameCanvas.ballX", player, x << 8);
+			set("gameCanvas.ballY", player, y << 8);
+			canvas("autoAim");
+		});
+	}
+
+	/** Goes on past the intro, turn and hint cards until the player aims (screen 9). */
+	public void toAim() throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000;
+		// Aiming redraws the view first when the ball or the aim has moved.
+		while (screen() != 9 || num("gameCanvas.lastAim") == -100000) {
+			int s = screen();
+			if (s == 23 || s == 24 || s == 31 || s == 33 || s == 38 || s == 42) {
+				press(FIRE);
+			}
+			else if (System.currentTimeMillis() > end) {
+				throw new AssertionError("screen " + s + " instead of aiming");
+			}
+			else {
+				Thread.sleep(20);
+			}
+		}
+	}
+
+	/**
+	 * Swings from the aiming screen: select opens the meter, starts it, stops the power at or
+	 * above the given power, and (but for the putter) stops the needle near the middle.
+	 */
+	public void swing(int power) throws Exception
+	{
+		press(FIRE);
+		waitScreen(10, 3000);
+		press(FIRE);
+		if (power > 0) {
+			waitFor(() -> num("gameCanvas.powerScale") >= power - 24, 10000);
+		}
+		press(FIRE);
+		if (screen() == 10) {
+			waitFor(() -> num("gameCanvas.wind") <= 40, 10000);
+			press(FIRE);
+		}
+	}
+
+	/** Puts the current player's ball just short of the hole and putts it in. */
+	public void holeOut() throws Exception
+	{
+		int player = num("gameCanvas.curPlayer");
+		hold(() -> {
+			set("gameCanvas.ballX", player, num("gameCanvas.holeX") - 100);
+			set("gameCanvas.ballY", player, num("gameCanvas.holeY"));
+			canvas("autoAim");
+		});
+		toAim();
+		swing(40);
+		waitResult();
+		if (num("gameCanvas.ballX", player) != num("gameCanvas.holeX")) {
+			throw new AssertionError("the putt missed");
+		}
+	}
+
+	/** Waits for the ball to come to rest and the shot's result to show. */
+	public void waitResult() throws Exception
+	{
+		waitFor(() -> (screen() == 15 || screen() == 16) && !bool("inputLocked"), 30000);
+	}
+
 	public String string(int index) throws Exception
 	{
 		return (String) call("getString", index);
@@ -249,7 +344,7 @@ public class GameHost
 	public void waitScreen(int screen, long millis) throws Exception
 	{
 		try {
-			waitFor(() -> screen() == screen, millis);
+			waitFor(() -> screen() == screen && !bool("inputLocked"), millis);
 		}
 		catch (AssertionError e) {
 			throw new AssertionError("screen " + screen() + " instead of " + screen + " (tick " + num("animTick") + ", paused " + bool("paused") + ", locked " + bool("inputLocked") + ", painting " + bool("painting") + ")");

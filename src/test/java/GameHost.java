@@ -48,6 +48,14 @@ public class GameHost
 			Thread.sleep(20);
 		}
 		running = new GameHost(m);
+		// MicroEmulator's timer thread can miss the wake-up of the MIDlet's first schedule and then
+		// never tick; a phone would not. Such a start is made again.
+		try {
+			running.waitFor(() -> running.num("animTick") > 0 || running.screen() != 0, 5000);
+		}
+		catch (AssertionError e) {
+			return start(false);
+		}
 		return running;
 	}
 

@@ -125,6 +125,25 @@ public class CourseRulesTest
 		});
 	}
 
+	@Test
+	public void autoAimTurnsAtTheBendsPinAndChallengesStartWhereTheirTextsSay() throws Exception
+	{
+		game.hold(() -> {
+			load(0, 2);
+			int pinAim = (Integer) game.canvas("angleOf", 175 - 12 << 8, 28 - 19 << 8);
+			assertEquals(pinAim, game.num("gameCanvas.aimAngle", 0));
+			// Challenge, start terrain: the putts on greens, the bunker shot in a bunker, the poor
+			// drive in the rocks, the approaches on fairways.
+			int[][] starts = {{2, 1}, {6, 4}, {7, 1}, {10, 8}, {11, 2}, {14, 8}, {15, 1}};
+			for (int[] s : starts) {
+				game.set("stage", s[0] / 3 * 4 + s[0] % 3 + 1);
+				game.set("gameCanvas.curPlayer", (byte) 1);
+				game.call("runEventOutcome", true);
+				assertEquals("challenge " + s[0], s[1], game.num("gameCanvas.terrain"));
+			}
+		});
+	}
+
 	/**
 	 * Plays a shot with the game's own flight until the ball stops and returns the terrain; a club
 	 * or aim below 0 keeps autoAim's.

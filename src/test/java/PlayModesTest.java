@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -293,7 +295,7 @@ public class PlayModesTest
 	}
 
 	@Test
-	public void hazardWeatherDarkensTheSkyBringsParticlesAndShortensTheRoll() throws Exception
+	public void hazardWeatherDarkensTheSkyBringsParticlesStrengthensWindAndShortensTheRoll() throws Exception
 	{
 		game = GameHost.toMainMenu(true);
 		mode(0);
@@ -301,8 +303,20 @@ public class PlayModesTest
 		game.set("gameCanvas.hazardTimer", 0, -5);
 		int fair = (Integer) game.canvas("estimateDistance");
 		game.hold(() -> {
-			game.set("gameCanvas.hazardTimer", 0, 5);
-			game.canvas("loadHole", true);
+			// With the same draws, hazard weather only ever strengthens a weak wind.
+			int raised = 0;
+			for (int seed = 0; seed < 20; ++seed) {
+				int[] strength = new int[2];
+				for (int hazard = 0; hazard < 2; ++hazard) {
+					game.set("gameCanvas.hazardTimer", 0, hazard == 0 ? -5 : 5);
+					game.set("gameCanvas.random", new Random(seed));
+					game.canvas("loadHole", true);
+					strength[hazard] = game.num("gameCanvas.swingData", 0);
+				}
+				assertTrue(strength[1] >= strength[0]);
+				raised += strength[1] > strength[0] ? 1 : 0;
+			}
+			assertTrue(raised > 0);
 			game.canvas("renderViews");
 		});
 		game.toAim();

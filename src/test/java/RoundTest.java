@@ -88,6 +88,20 @@ public class RoundTest
 	}
 
 	@Test
+	public void backNineStartsAtHoleTenWithOnlyItsHolesChosen() throws Exception
+	{
+		game = GameHost.toMainMenu(true);
+		soloHolesMenu();
+		game.keys("DDF");
+		game.waitScreen(23, 10000);
+		assertTrue(game.labels().startsWith("Hole 10: "));
+		assertEquals(9, game.num("currentHoleIndex", 0));
+		for (int i = 0; i < 18; ++i) {
+			assertEquals(i < 9 ? 0 : 1, game.num("holeSelected", i));
+		}
+	}
+
+	@Test
 	public void holingOutLeadsToTheNextHoleThenTheScorecardAndTheRoundsResult() throws Exception
 	{
 		game = GameHost.toMainMenu(true);

@@ -301,13 +301,6 @@ public class GameHost
 		return screen;
 	}
 
-	public void press(int keyCode, int times) throws Exception
-	{
-		for (int i = 0; i < times; ++i) {
-			press(keyCode);
-		}
-	}
-
 	/** Presses keys given as characters: digits, * and #, or the arrows and fire as U D L R F. */
 	public void keys(String keys) throws Exception
 	{

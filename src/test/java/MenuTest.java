@@ -3,22 +3,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-public class MenuTest
+public class MenuTest extends HostedTest
 {
-	private GameHost game;
-
-	@After
-	public void stop() throws Exception
-	{
-		if (game != null) {
-			game.stop();
-		}
-	}
-
 	/** From the main menu's first entry (tips are preselected until seen), opens options. */
 	private void openOptions() throws Exception
 	{

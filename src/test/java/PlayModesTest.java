@@ -6,22 +6,11 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The pause menu, saved rounds, match play, the tour, challenges, rewards and the weather. */
-public class PlayModesTest
+public class PlayModesTest extends HostedTest
 {
-	private GameHost game;
-
-	@After
-	public void stop() throws Exception
-	{
-		if (game != null) {
-			game.stop();
-		}
-	}
-
 	/** From the main menu through a game mode (0 solo, 1 tour, 2 match). */
 	private void mode(int mode) throws Exception
 	{

@@ -1,21 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class ProfileTest
+public class ProfileTest extends HostedTest
 {
-	private GameHost game;
-
-	@After
-	public void stop() throws Exception
-	{
-		if (game != null) {
-			game.stop();
-		}
-	}
-
 	/** From the main menu's preselected tips entry, opens the profile. */
 	private void openProfile() throws Exception
 	{

@@ -2,22 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Solo rounds played with the keys. */
-public class RoundTest
+public class RoundTest extends HostedTest
 {
-	private GameHost game;
-
-	@After
-	public void stop() throws Exception
-	{
-		if (game != null) {
-			game.stop();
-		}
-	}
-
 	/** From the main menu to the solo holes menu (7). */
 	private void soloHolesMenu() throws Exception
 	{

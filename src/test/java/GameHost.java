@@ -250,7 +250,8 @@ public class GameHost
 			canvas("autoAim");
 		});
 		toAim();
-		swing(40);
+		// A light putt: slow enough over the hole to drop, however late the key lands.
+		swing(28);
 		waitResult();
 		if (num("gameCanvas.ballX", player) != num("gameCanvas.holeX")) {
 			throw new AssertionError("the putt missed");
@@ -276,7 +277,9 @@ public class GameHost
 	{
 		Canvas canvas = (Canvas) get("gameCanvas");
 		int slot = slot(canvas, keyCode);
-		// The game finds menu highlights in what it last painted, as a phone paints every frame.
+		// The game finds menu highlights in what it last painted, as a phone paints every frame;
+		// a paused game paints nothing.
+		waitFor(() -> !bool("paused"), 5000);
 		paint();
 		callOn(canvas, "keyPressed", keyCode);
 		callOn(canvas, "keyReleased", keyCode);

@@ -136,7 +136,7 @@ public class RoundTest extends HostedTest
 		for (int i = 0; i < 2; ++i) {
 			game.placeBall(36, 20);
 			game.toAim();
-			game.swing(30);
+			game.swing(60);
 			game.waitScreen(16, 30000);
 			assertEquals(2 + 2 * i, game.num("strokes", 1));
 			assertTrue(game.labels().contains("Into the water!"));

@@ -6,28 +6,12 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rules a round rests on, checked on the MIDlet's own code with the built holes. */
-public class CourseRulesTest
+public class CourseRulesTest extends SharedGameTest
 {
-	private static GameHost game;
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		game = GameHost.toMainMenu(true);
-	}
-
-	@AfterClass
-	public static void stop() throws Exception
-	{
-		game.stop();
-	}
-
 	@Before
 	public void hazardOff() throws Exception
 	{

@@ -1,26 +1,10 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rules the menus and screens rest on, checked on the MIDlet as the host runs it. */
-public class RulesTest
+public class RulesTest extends SharedGameTest
 {
-	private static GameHost game;
-
-	@BeforeClass
-	public static void start() throws Exception
-	{
-		game = GameHost.toMainMenu(true);
-	}
-
-	@AfterClass
-	public static void stop() throws Exception
-	{
-		game.stop();
-	}
-
 	@Test
 	public void formatMoneyGroupsThousandsAndSigns() throws Exception
 	{

@@ -261,7 +261,12 @@ public class GameHost
 	/** Waits for the ball to come to rest and the shot's result to show. */
 	public void waitResult() throws Exception
 	{
-		waitFor(() -> (screen() == 15 || screen() == 16) && !bool("inputLocked"), 30000);
+		try {
+			waitFor(() -> (screen() == 15 || screen() == 16) && !bool("inputLocked"), 30000);
+		}
+		catch (AssertionError e) {
+			throw new AssertionError("no result: screen " + screen() + " (" + labels() + ")");
+		}
 	}
 
 	public String string(int index) throws Exception

@@ -57,11 +57,15 @@ public class PlayModesTest extends HostedTest
 		// has no about entry.
 		game.swing(250);
 		game.waitScreen(11, 3000);
-		game.canvas("hideNotify");
+		game.hold(() -> game.canvas("hideNotify"));
 		game.waitScreen(45, 3000);
 		game.waitFor(() -> !game.bool("paused"), 3000);
 		assertFalse(game.labels().contains("About"));
-		game.press(GameHost.FIRE);
+		// Showing the canvas again can make the host pause the game once more, which drops a
+		// key pressed meanwhile; a player presses again.
+		for (int i = 0; i < 5 && game.screen() == 45; ++i) {
+			game.press(GameHost.FIRE);
+		}
 		game.waitResult();
 		game.press(GameHost.FIRE);
 		game.toAim();

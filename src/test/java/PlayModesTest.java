@@ -189,7 +189,7 @@ public class PlayModesTest extends HostedTest
 		game.waitScreen(37, 3000);
 		assertTrue(game.labels().contains("Rounds played: 0"));
 		game.press(GameHost.RIGHT);
-		assertTrue(game.labels().contains("Beat Al Fairway first"));
+		assertTrue(game.labels().contains("after beating Al Fairway"));
 		game.press(GameHost.LEFT);
 		game.press(GameHost.SOFT_LEFT);
 		game.waitScreen(39, 3000);

@@ -371,6 +371,26 @@ public class GameHost
 		}
 	}
 
+	/**
+	 * Waits until the game has run unpaused for half a second. After an interruption the game shows
+	 * its canvas again, which MicroEmulator's host answers with one more hideNotify; the game
+	 * pauses and shows it again, tick after tick, until the host's thread happens to come first.
+	 */
+	public void waitResumed(long millis) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		long since = System.currentTimeMillis();
+		while (System.currentTimeMillis() - since < 500) {
+			if (bool("paused")) {
+				since = System.currentTimeMillis();
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("still pausing again and again");
+			}
+			Thread.sleep(5);
+		}
+	}
+
 	/** The texts of the label slots now shown, joined by " | ". */
 	public String labels()
 	{

@@ -59,7 +59,7 @@ public class PlayModesTest extends HostedTest
 		game.waitScreen(11, 3000);
 		game.hold(() -> game.canvas("hideNotify"));
 		game.waitScreen(45, 3000);
-		game.waitFor(() -> !game.bool("paused"), 3000);
+		game.waitResumed(30000);
 		assertFalse(game.labels().contains("About"));
 		// Showing the canvas again can make the host pause the game once more, which drops a
 		// key pressed meanwhile; a player presses again.

@@ -177,13 +177,14 @@ public class JavaGolfMIDlet extends MIDlet
 	{
 		try {
 			InputStream is = getClass().getResourceAsStream("/gnrl");
-			// A single read() call may return fewer bytes than asked; the result is not checked.
-			is.read(this.resourceBlobs[0], 0, 8437);
+			// readFully reads on until the blob is full, as one read() call may return fewer bytes.
+			new DataInputStream(is).readFully(this.resourceBlobs[0], 0, 8437);
 			is.close();
 			this.loadStringTable(1, 287);
 			is = getClass().getResourceAsStream("/crs");
-			is.read(this.resourceBlobs[1], 0, 7740);
-			is.read(this.resourceBlobs[2], 0, 4987);
+			DataInputStream dis = new DataInputStream(is);
+			dis.readFully(this.resourceBlobs[1], 0, 7740);
+			dis.readFully(this.resourceBlobs[2], 0, 4987);
 			is.close();
 		}
 		catch (Exception ex) {}

@@ -1606,7 +1606,7 @@ public class GolfCanvas extends FullCanvas
 
                score -= 100 - acc >> 1;
                // Clubs 0..4 cost 128 points except on the tee.
-               if ((this.ballX[this.curPlayer] != this.teeX || this.ballY[this.curPlayer] != this.teeY) && k <= 3)
+               if ((this.ballX[this.curPlayer] != this.teeX || this.ballY[this.curPlayer] != this.teeY) && k <= 4)
                {
                   score -= 128;
                }

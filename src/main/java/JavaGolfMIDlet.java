@@ -98,7 +98,7 @@ public class JavaGolfMIDlet extends MIDlet
 		this.fonts[1] = Font.getFont(32, 1, 0);
 		this.fonts[2] = Font.getFont(64, 0, 8);
 		// Loads only string 0 so the first screen can show text before loadResources fills strings
-		// 1..287; stringOffsets[0] starts at 0 by array default.
+		// 1..286; stringOffsets[0] starts at 0 by array default.
 		this.loadStringTable(0, 0);
 		for (int i = 0; i < 24; ++i) {
 			this.sprites[i] = new ScoreBoard(this);
@@ -180,7 +180,7 @@ public class JavaGolfMIDlet extends MIDlet
 			// readFully reads on until the blob is full, as one read() call may return fewer bytes.
 			new DataInputStream(is).readFully(this.resourceBlobs[0], 0, 8437);
 			is.close();
-			this.loadStringTable(1, 287);
+			this.loadStringTable(1, 286);
 			is = getClass().getResourceAsStream("/crs");
 			DataInputStream dis = new DataInputStream(is);
 			dis.readFully(this.resourceBlobs[1], 0, 7740);

@@ -204,8 +204,13 @@ public class JavaGolfMIDlet extends MIDlet
 		this.resetRoundState();
 		try {
 			RecordStore rs = RecordStore.openRecordStore("TigerW2005", false);
-			ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(1));
-			rs.closeRecordStore();
+			ByteArrayInputStream bais;
+			try {
+				bais = new ByteArrayInputStream(rs.getRecord(1));
+			}
+			finally {
+				rs.closeRecordStore();
+			}
 			// The first byte is a format marker; the record is read only when it is 1, the value
 			// saveGame writes. Field order and byte widths must match saveGame exactly.
 			if (this.readUnsigned(bais, 1) == 1) {

@@ -1632,13 +1632,16 @@ public class JavaGolfMIDlet extends MIDlet
 		if (this.paused) {
 			return;
 		}
-		while ((this.inputLocked && this.screenState != 8 && this.screenState != 20) || this.painting) {
-			try {
-				Thread.sleep(25L);
+		// The check and the set are one step under the lock, so a tick cannot start between them.
+		synchronized (this) {
+			while ((this.inputLocked && this.screenState != 8 && this.screenState != 20) || this.painting) {
+				try {
+					Thread.sleep(25L);
+				}
+				catch (Exception ex) {}
 			}
-			catch (Exception ex) {}
+			this.painting = true;
 		}
-		this.painting = true;
 		g.setClip(0, 0, 128, 112);
 		switch (this.screenState) {
 			case 8:
@@ -2245,14 +2248,17 @@ public class JavaGolfMIDlet extends MIDlet
 			DeviceControl.setLights(0, 100);
 		}
 		++this.animTick;
-		// Waits out a running paint or another tick before touching shared state.
-		while (this.inputLocked || this.painting) {
-			try {
-				Thread.sleep(25L);
+		// Waits out a running paint or another tick before touching shared state; the check and
+		// the set are one step under the lock, so a paint cannot start between them.
+		synchronized (this) {
+			while (this.inputLocked || this.painting) {
+				try {
+					Thread.sleep(25L);
+				}
+				catch (Exception ex) {}
 			}
-			catch (Exception ex) {}
+			this.inputLocked = true;
 		}
-		this.inputLocked = true;
 		if (this.gameCanvas.leftClicked) {
 			this.gameCanvas.leftClicked = false;
 			switch (this.screenState) {

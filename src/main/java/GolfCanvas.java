@@ -402,7 +402,7 @@ public class GolfCanvas extends FullCanvas
       int[] directions = new int[] {-135, -90, -45, 180, 0, 0, 135, 90, 45};
       // The light direction comes from the hole's par value, so holes with the same par are shaded
       // with the same light angle.
-      short light = (short) this.midlet.parValues[this.midlet.currentHoleIndex[this.curPlayer]];
+      short light = this.midlet.parValues[this.midlet.currentHoleIndex[this.curPlayer]];
 
       for (int k = 0; k < 9; ++k)
       {
@@ -909,7 +909,7 @@ public class GolfCanvas extends FullCanvas
    {
       System.gc();
       this.idleFrames = 0;
-      short par = (short) this.midlet.parValues[this.midlet.currentHoleIndex[this.curPlayer]];
+      short par = this.midlet.parValues[this.midlet.currentHoleIndex[this.curPlayer]];
       Graphics g = this.infoImage.getGraphics();
       int dirX = cosDeg(this.aimAngle[this.curPlayer]);
       int dirY = -sinDeg(this.aimAngle[this.curPlayer]);
@@ -1938,7 +1938,7 @@ public class GolfCanvas extends FullCanvas
                byte hole = midlet.currentHoleIndex[curPlayer];
                String title = JavaGolfMIDlet.fillPlaceholder(midlet.getString(49), String.valueOf(hole + 1));
                // In curPlayer 2 mode, the second player's strokes are kept in row 3.
-               String info = midlet.strokes[(curPlayer == 2 && playerNo == 1 ? (byte) 3 : curPlayer) * 18 + hole] + 1 + "(" + midlet.parValues[hole] + ") " + text;
+               String info = midlet.strokes[(curPlayer == 2 && playerNo == 1 ? 3 : curPlayer) * 18 + hole] + 1 + "(" + midlet.parValues[hole] + ") " + text;
                int titleWidth = midlet.fonts[2].stringWidth(title);
                int infoWidth = midlet.fonts[2].stringWidth(info);
                int width = titleWidth > infoWidth ? titleWidth : infoWidth;
@@ -2357,7 +2357,7 @@ public class GolfCanvas extends FullCanvas
          }
       }
 
-      short direction = swing ? this.aimAngle[this.curPlayer] : (short) 180;
+      short direction = swing ? this.aimAngle[this.curPlayer] : 180;
       // By the trig convention, cosDeg(loft) is the vertical part and sinDeg(loft) the forward
       // part. Then direction splits the forward part into x and y, with y pointing up the screen.
       this.velX = (speed * cosDeg(direction) >> 2) * sinDeg(loft) >> 10;
@@ -3035,12 +3035,10 @@ public class GolfCanvas extends FullCanvas
       if (menuLeft != null)
       {
          this.menuLeft = null;
-         this.menuLeft = null;
          this.leftMenuId = -1;
       }
       if (menuRight != null)
       {
-         this.menuRight = null;
          this.menuRight = null;
          this.rightMenuId = -1;
       }
@@ -3077,20 +3075,20 @@ public class GolfCanvas extends FullCanvas
       {
          if (pressed)
          {
-            this.onMenuAction(menuRight, (Displayable) null);
+            this.onMenuAction(menuRight, null);
          }
       }
       else if (keyCode == -7)
       {
          if (pressed)
          {
-            this.onMenuAction(menuLeft, (Displayable) null);
+            this.onMenuAction(menuLeft, null);
          }
       }
       else
       {
          // Game actions go into the numeric-keypad slots: up 2, left 4, right 6, down 8, fire 5.
-         switch (((Canvas) this).getGameAction(keyCode))
+         switch (getGameAction(keyCode))
          {
             case 1:
                key = 2;

@@ -7,9 +7,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Timer;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -89,12 +87,14 @@ public class JavaGolfMIDlet extends MIDlet
 	{
 		System.gc();
 		this.textData = new byte[10915];
-		(this.resourceBlobs = new byte[3][])[0] = new byte[8437];
+		this.resourceBlobs = new byte[3][];
+		this.resourceBlobs[0] = new byte[8437];
 		this.resourceBlobs[1] = new byte[7740];
 		this.resourceBlobs[2] = new byte[4987];
 		this.stringOffsets = new short[288];
 		this.keyPressed = new boolean[12];
-		(this.fonts = new Font[3])[0] = Font.getFont(32, 1, 8);
+		this.fonts = new Font[3];
+		this.fonts[0] = Font.getFont(32, 1, 8);
 		this.fonts[1] = Font.getFont(32, 1, 0);
 		this.fonts[2] = Font.getFont(64, 0, 8);
 		// Loads only string 0 so the first screen can show text before loadResources fills strings
@@ -130,7 +130,7 @@ public class JavaGolfMIDlet extends MIDlet
 				char[] data = dis.readUTF().toCharArray();
 				if (i >= from) {
 					for (int j = 0; j < data.length; ++j) {
-						this.textData[j + (int)this.stringOffsets[i]] = (byte)data[j];
+						this.textData[j + this.stringOffsets[i]] = (byte)data[j];
 					}
 					this.stringOffsets[i + 1] = (short)(this.stringOffsets[i] + data.length);
 				}
@@ -158,7 +158,7 @@ public class JavaGolfMIDlet extends MIDlet
 		// blocked while this runs inside tick(); it is set again before returning.
 		this.inputLocked = false;
 		this.progressPercent = val;
-		((Canvas)this.gameCanvas).repaint();
+		this.gameCanvas.repaint();
 		while ((this.progressPercent == val || this.painting) && !this.paused) {
 			try {
 				Thread.sleep(25L);
@@ -195,7 +195,8 @@ public class JavaGolfMIDlet extends MIDlet
 		this.dialImage = createBlankImage(62, 48);
 		this.logoImage = createImageAt(7060, 164);
 		this.bannerImage = createImageAt(7224, 189);
-		(this.iconImages = new Image[3])[0] = createImageAt(5723, 135);
+		this.iconImages = new Image[3];
+		this.iconImages[0] = createImageAt(5723, 135);
 		this.iconImages[1] = createImageAt(5858, 122);
 		this.iconImages[2] = createImageAt(5980, 130);
 		System.gc();
@@ -305,7 +306,7 @@ public class JavaGolfMIDlet extends MIDlet
 	public final String getString(int index)
 	{
 		// The index must be below 287, because string index+1's offset is used as the end.
-		return new String(this.textData, (int)this.stringOffsets[index], (int)this.stringOffsets[index + 1] - (int)this.stringOffsets[index]);
+		return new String(this.textData, this.stringOffsets[index], this.stringOffsets[index + 1] - this.stringOffsets[index]);
 	}
 
 	/**
@@ -832,9 +833,9 @@ public class JavaGolfMIDlet extends MIDlet
 			case 10: {
 				byte club = this.gameCanvas.clubIndex[this.gameCanvas.curPlayer];
 				// Base dial half-width by club band: clubs 0..4 give 22..30, 5..13 give 32..48, 14
-				// gives 50, 15 gives 55, anything else 30. The "club - -1" form is club + 1.
+				// gives 50, 15 gives 55, anything else 30.
 				if (club <= 4) {
-					this.gameCanvas.spareX = 20 + (club - -1 << 1);
+					this.gameCanvas.spareX = 20 + (club + 1 << 1);
 				}
 				else if (club <= 13) {
 					this.gameCanvas.spareX = 30 + (club - 4 << 1);
@@ -2233,11 +2234,11 @@ public class JavaGolfMIDlet extends MIDlet
 	public final void tick()
 	{
 		if (!this.paused) {
-			if (!((Displayable)this.gameCanvas).isShown()) {
+			if (!this.gameCanvas.isShown()) {
 				this.pauseApp();
 			}
 		}
-		else if (((Displayable)this.gameCanvas).isShown()) {
+		else if (this.gameCanvas.isShown()) {
 			this.startApp();
 		}
 		if (this.paused) {

@@ -795,7 +795,7 @@ public class JavaGolfMIDlet extends MIDlet
 						int unlocks = 0;
 						// Counts unlocked bits 0..14 of unlockMask.
 						for (int i = 0; i < 15; ++i) {
-							if ((this.unlockMask & (1 << i)) != 0x0) {
+							if ((this.unlockMask & (1 << i)) != 0) {
 								++unlocks;
 							}
 						}
@@ -1139,7 +1139,7 @@ public class JavaGolfMIDlet extends MIDlet
 								// Winning on the last course for the first time without bit 0x4000
 								// queues achievement 31 and shows it at once instead of the normal
 								// round result.
-								if (si2 == 5 && this.courseCompleted[5] == 0 && (this.unlockMask & 0x4000) == 0x0) {
+								if (si2 == 5 && this.courseCompleted[5] == 0 && (this.unlockMask & 0x4000) == 0) {
 									this.achievementFlags[31] = 1;
 									this.setScreen(15);
 									return;
@@ -1429,7 +1429,7 @@ public class JavaGolfMIDlet extends MIDlet
 				}
 				// Entry 10 is replaced with "owned" text (239) when the item's bit is already set;
 				// otherwise the label shows the 2500*(index+1) price.
-				if ((this.unlockMask & 1 << this.selectedIndex) != 0x0) {
+				if ((this.unlockMask & 1 << this.selectedIndex) != 0) {
 					this.menuItems[10] = 239;
 				}
 				else {
@@ -1527,7 +1527,7 @@ public class JavaGolfMIDlet extends MIDlet
 				int idx = q * 3 + si;
 				this.headerItems = new short[]{1, 0, -1};
 				this.setLabel(0, fillPlaceholder(this.getString(216), String.valueOf(q + 1)), 0, 128);
-				if ((this.challengeMask & 1 << idx) == 0x0) {
+				if ((this.challengeMask & 1 << idx) == 0) {
 					this.menuItems = new short[]{5, 4, 0, -1, 9, 4, 0, -1};
 					if (this.courseCompleted[q] == 0) {
 						this.menuItems[7] = 229;
@@ -1559,7 +1559,7 @@ public class JavaGolfMIDlet extends MIDlet
 				this.buildMenu(-1, -1, -1);
 				this.scrollX = si << 8;
 				this.scrollXTarget = si << 8;
-				if ((this.settingsFlags & 0x2) == 0x0) {
+				if ((this.settingsFlags & 0x2) == 0) {
 					this.settingsFlags |= 0x2;
 					this.saveNeeded = true;
 				}
@@ -1595,7 +1595,7 @@ public class JavaGolfMIDlet extends MIDlet
 	{
 		String result = null;
 		int dist = distanceMetric(dx, dy);
-		if ((this.settingsFlags & 0x1) != 0x0) {
+		if ((this.settingsFlags & 0x1) != 0) {
 			// Example: dist 2560 gives 2560*2925 >> 13 = 914, which prints 9.
 			int yds = dist * 2925 >> 13;
 			if (yds < 100) {
@@ -1703,7 +1703,7 @@ public class JavaGolfMIDlet extends MIDlet
 					for (int i = 0; i < this.headerCount; ++i) {
 						// Highlights the page being scrolled into, or the current page once
 						// settled.
-						if ((this.scrollX & 0xFF) == 0x0 && i == this.scrollX >> 8 || (this.scrollX & 0xFF) != 0x0 && ((this.scrollXTarget < this.scrollX && i == (this.scrollX + 256 >> 8) % this.headerCount) || (this.scrollXTarget > this.scrollX && i == this.scrollX >> 8))) {
+						if ((this.scrollX & 0xFF) == 0 && i == this.scrollX >> 8 || (this.scrollX & 0xFF) != 0 && ((this.scrollXTarget < this.scrollX && i == (this.scrollX + 256 >> 8) % this.headerCount) || (this.scrollXTarget > this.scrollX && i == this.scrollX >> 8))) {
 							final ScoreBoard scoreBoard = this.sprites[si];
 							scoreBoard.mode |= 0x10;
 						}
@@ -1718,7 +1718,7 @@ public class JavaGolfMIDlet extends MIDlet
 						this.sprites[si].paint(g, (128 - this.sprites[si].getWidth() >> 1) + (((i - this.headerCount << 8) - this.scrollX) * 200 >> 9), 0);
 						++si;
 					}
-					if ((this.scrollX & 0xFF) == 0x0) {
+					if ((this.scrollX & 0xFF) == 0) {
 						int bounce = this.animTick >> 1 & 0x1;
 						g.setColor(16777215);
 						for (int i = 0; i < 4; ++i) {
@@ -1982,7 +1982,7 @@ public class JavaGolfMIDlet extends MIDlet
 					int mi = this.headerCount;
 					int i = 0;
 					while (i < this.menuItems.length) {
-						if ((this.sprites[mi].mode & 0x10) != 0x0) {
+						if ((this.sprites[mi].mode & 0x10) != 0) {
 							if (this.menuItems[i + 1] != -1) {
 								this.setScreen(this.menuItems[i + 1]);
 								return -1;
@@ -2006,7 +2006,7 @@ public class JavaGolfMIDlet extends MIDlet
 					if (this.menuItems[0] == 3) {
 						int mi = this.headerCount;
 						int i = 0;
-						while (i < this.menuItems.length && (this.sprites[mi].mode & 0x10) == 0x0) {
+						while (i < this.menuItems.length && (this.sprites[mi].mode & 0x10) == 0) {
 							++mi;
 							i += 3;
 						}
@@ -2244,7 +2244,7 @@ public class JavaGolfMIDlet extends MIDlet
 		if (this.paused) {
 			return;
 		}
-		if ((this.animTick & 0x7F) == 0x0) {
+		if ((this.animTick & 0x7F) == 0) {
 			// Refreshes the backlight every 128 ticks to keep it on.
 			DeviceControl.setLights(0, 100);
 		}
@@ -2345,7 +2345,7 @@ public class JavaGolfMIDlet extends MIDlet
 			this.gameCanvas.rightClicked = false;
 			switch (this.screenState) {
 				case 6: {
-					if ((this.scrollX & 0xFF) == 0x0) {
+					if ((this.scrollX & 0xFF) == 0) {
 						switch (this.scrollX >> 8) {
 							case 0:
 							case 1: {
@@ -2356,7 +2356,7 @@ public class JavaGolfMIDlet extends MIDlet
 								for (int k = 0; k < rows; ++k) {
 									// Rows are spaced 4 slots apart starting at slot 5; the
 									// highlighted one is the row selected.
-									if ((this.sprites[5 + (k << 2)].mode & 0x10) != 0x0) {
+									if ((this.sprites[5 + (k << 2)].mode & 0x10) != 0) {
 										selectedItem = k;
 									}
 								}
@@ -2426,7 +2426,7 @@ public class JavaGolfMIDlet extends MIDlet
 					int si = this.scrollX >> 8;
 					// The same unlock rule as the course page: enough total score, and the
 					// previous course won.
-					if ((this.scrollX & 0xFF) == 0x0 && this.totalScore >= 40000 * (si + 1) * (si + 1) && (si == 0 || this.courseCompleted[si - 1] != 0)) {
+					if ((this.scrollX & 0xFF) == 0 && this.totalScore >= 40000 * (si + 1) * (si + 1) && (si == 0 || this.courseCompleted[si - 1] != 0)) {
 						this.selectedIndex = si;
 						this.setScreen(39);
 						break;
@@ -2528,7 +2528,7 @@ public class JavaGolfMIDlet extends MIDlet
 			case 4: {
 				switch (this.updateMenuScroll()) {
 					case 2: {
-						if ((this.settingsFlags & 0x1) == 0x0) {
+						if ((this.settingsFlags & 0x1) == 0) {
 							this.settingsFlags |= 0x1;
 						}
 						else {
@@ -2539,7 +2539,7 @@ public class JavaGolfMIDlet extends MIDlet
 						break;
 					}
 					case 3: {
-						if ((this.settingsFlags & 0x4) == 0x0) {
+						if ((this.settingsFlags & 0x4) == 0) {
 							this.settingsFlags |= 0x4;
 						}
 						else {
@@ -2576,7 +2576,7 @@ public class JavaGolfMIDlet extends MIDlet
 			}
 			case 6: {
 				int si = this.scrollX;
-				if ((this.scrollX & 0xFF) == 0x0) {
+				if ((this.scrollX & 0xFF) == 0) {
 					switch (this.scrollX >> 8) {
 						case 0:
 						case 1: {
@@ -2589,7 +2589,7 @@ public class JavaGolfMIDlet extends MIDlet
 								int rows = (this.scrollX == 0) ? 4 : 3;
 								int selectedItem = 0;
 								for (int i2 = 0; i2 < rows; ++i2) {
-									if ((this.sprites[5 + (i2 << 2)].mode & 0x10) != 0x0) {
+									if ((this.sprites[5 + (i2 << 2)].mode & 0x10) != 0) {
 										selectedItem = i2;
 									}
 								}
@@ -2617,7 +2617,7 @@ public class JavaGolfMIDlet extends MIDlet
 				this.updateMenuScroll();
 				// When a horizontal page change just settled, the screen is rebuilt for the new
 				// page.
-				if ((si & 0xFF) != 0x0 && (this.scrollX & 0xFF) == 0x0) {
+				if ((si & 0xFF) != 0 && (this.scrollX & 0xFF) == 0) {
 					this.setScreen(6);
 					break;
 				}
@@ -2917,7 +2917,7 @@ public class JavaGolfMIDlet extends MIDlet
 						}
 						if (this.strokes[this.gameCanvas.curPlayer * 18 + holeIndex] == 1) {
 							this.achievementFlags[16] = 1;
-							if ((this.unlockMask & 0x800) == 0x0) {
+							if ((this.unlockMask & 0x800) == 0) {
 								this.achievementFlags[28] = 1;
 							}
 						}
@@ -2926,10 +2926,10 @@ public class JavaGolfMIDlet extends MIDlet
 						}
 						else if (s == -2) {
 							this.achievementFlags[14] = 1;
-							if ((this.unlockMask & 0x1) == 0x0) {
+							if ((this.unlockMask & 0x1) == 0) {
 								this.achievementFlags[17] = 1;
 							}
-							if (holeIndex > 0 && this.strokes[this.gameCanvas.curPlayer * 18 + holeIndex - 1] - this.parValues[holeIndex - 1] == -2 && (this.unlockMask & 0x400) == 0x0) {
+							if (holeIndex > 0 && this.strokes[this.gameCanvas.curPlayer * 18 + holeIndex - 1] - this.parValues[holeIndex - 1] == -2 && (this.unlockMask & 0x400) == 0) {
 								this.achievementFlags[27] = 1;
 							}
 							if (holeIndex != 0) {
@@ -2939,7 +2939,7 @@ public class JavaGolfMIDlet extends MIDlet
 										++u;
 									}
 								}
-								if ((this.unlockMask & 0x2000) == 0x0 && u == 4) {
+								if ((this.unlockMask & 0x2000) == 0 && u == 4) {
 									this.achievementFlags[30] = 1;
 								}
 							}
@@ -2957,10 +2957,10 @@ public class JavaGolfMIDlet extends MIDlet
 									g2 = 0;
 								}
 							}
-							if ((this.unlockMask & 0x200) == 0x0 && g2 == 6) {
+							if ((this.unlockMask & 0x200) == 0 && g2 == 6) {
 								this.achievementFlags[26] = 1;
 							}
-							if ((this.unlockMask & 0x1000) == 0x0 && u == 12) {
+							if ((this.unlockMask & 0x1000) == 0 && u == 12) {
 								this.achievementFlags[29] = 1;
 							}
 						}
@@ -2980,10 +2980,10 @@ public class JavaGolfMIDlet extends MIDlet
 								allAtPar &= (this.strokes[this.gameCanvas.curPlayer * 18 + g3] <= this.parValues[g3]);
 							}
 							if (u == 18) {
-								if ((this.unlockMask & 0x100) == 0x0 && g2 < 60) {
+								if ((this.unlockMask & 0x100) == 0 && g2 < 60) {
 									this.achievementFlags[25] = 1;
 								}
-								if ((this.unlockMask & 0x40) == 0x0 && allAtPar) {
+								if ((this.unlockMask & 0x40) == 0 && allAtPar) {
 									this.achievementFlags[23] = 1;
 								}
 							}
@@ -2995,7 +2995,7 @@ public class JavaGolfMIDlet extends MIDlet
 							if (d > 5120) {
 								this.achievementFlags[11] = 1;
 							}
-							if ((this.unlockMask & 0x4) == 0x0 && d > 3840) {
+							if ((this.unlockMask & 0x4) == 0 && d > 3840) {
 								this.achievementFlags[19] = 1;
 							}
 						}
@@ -3003,7 +3003,7 @@ public class JavaGolfMIDlet extends MIDlet
 							// Achievement 16 (hole in one) already covers tee shots, so other
 							// holed-from-distance flags are skipped for it.
 							this.achievementFlags[(d > 15360) ? 13 : 8] = 1;
-							if ((this.unlockMask & 0x20) == 0x0 && d > 7680) {
+							if ((this.unlockMask & 0x20) == 0 && d > 7680) {
 								this.achievementFlags[22] = 1;
 							}
 						}
@@ -3014,7 +3014,7 @@ public class JavaGolfMIDlet extends MIDlet
 							if (d > this.lastRoundScore) {
 								this.lastRoundScore = d;
 							}
-							if ((this.unlockMask & 0x8) == 0x0 && d > 30720) {
+							if ((this.unlockMask & 0x8) == 0 && d > 30720) {
 								this.achievementFlags[20] = 1;
 							}
 						}
@@ -3034,10 +3034,10 @@ public class JavaGolfMIDlet extends MIDlet
 					if ((this.gameCanvas.ballX[this.gameCanvas.curPlayer] == this.gameCanvas.holeX && this.gameCanvas.ballY[this.gameCanvas.curPlayer] == this.gameCanvas.holeY) || this.gameCanvas.terrain == 8) {
 						// roundTotals doubles as an 18-bit mask of holes reached on or in the hole
 						// at 2 or more under par; all 18 bits (262143) earns achievement 24.
-						if ((this.roundTotals[this.gameCanvas.curPlayer] & (1 << holeIndex)) == 0x0 && this.strokes[this.gameCanvas.curPlayer * 18 + holeIndex] <= this.parValues[holeIndex] - 2) {
+						if ((this.roundTotals[this.gameCanvas.curPlayer] & (1 << holeIndex)) == 0 && this.strokes[this.gameCanvas.curPlayer * 18 + holeIndex] <= this.parValues[holeIndex] - 2) {
 							this.achievementFlags[6] = 1;
 							this.roundTotals[this.gameCanvas.curPlayer] |= 1 << holeIndex;
-							if ((this.unlockMask & 0x80) == 0x0 && this.roundTotals[this.gameCanvas.curPlayer] == 262143) {
+							if ((this.unlockMask & 0x80) == 0 && this.roundTotals[this.gameCanvas.curPlayer] == 262143) {
 								this.achievementFlags[24] = 1;
 							}
 						}
@@ -3055,10 +3055,10 @@ public class JavaGolfMIDlet extends MIDlet
 							this.achievementFlags[9] = 1;
 						}
 					}
-					if ((this.unlockMask & 0x2) == 0x0 && this.gameCanvas.hitWall) {
+					if ((this.unlockMask & 0x2) == 0 && this.gameCanvas.hitWall) {
 						this.achievementFlags[18] = 1;
 					}
-					if ((this.unlockMask & 0x10) == 0x0 && this.strokes[this.gameCanvas.curPlayer * 18 + holeIndex] == 2 && this.parValues[holeIndex] == 5 && (this.gameCanvas.terrain == 8 || this.gameCanvas.terrain == 6)) {
+					if ((this.unlockMask & 0x10) == 0 && this.strokes[this.gameCanvas.curPlayer * 18 + holeIndex] == 2 && this.parValues[holeIndex] == 5 && (this.gameCanvas.terrain == 8 || this.gameCanvas.terrain == 6)) {
 						this.achievementFlags[21] = 1;
 					}
 					// Achievements 0..16 only pay in solo play; 17..31 are cleared in challenges
@@ -3086,7 +3086,7 @@ public class JavaGolfMIDlet extends MIDlet
 			case 13:
 			case 45: {
 				if (this.updateMenuScroll() != -1) {
-					if ((this.settingsFlags & 0x4) == 0x0) {
+					if ((this.settingsFlags & 0x4) == 0) {
 						this.settingsFlags |= 0x4;
 					}
 					else {
@@ -3131,7 +3131,7 @@ public class JavaGolfMIDlet extends MIDlet
 								int q = this.stage / 4;
 								int si = this.stage % 4 - 1;
 								int idx = q * 3 + si;
-								if ((this.challengeMask & 1 << idx) == 0x0) {
+								if ((this.challengeMask & 1 << idx) == 0) {
 									this.challengeMask |= 1 << idx;
 									this.money += 100 * (q + 5) * (1 + si + q + 5);
 									this.totalScore += 100 * (q + 5) * (1 + si + q + 5);
@@ -3342,7 +3342,7 @@ public class JavaGolfMIDlet extends MIDlet
 			case 43: {
 				int si = this.scrollX;
 				this.updateMenuScroll();
-				if ((si & 0xFF) != 0x0 && (this.scrollX & 0xFF) == 0x0) {
+				if ((si & 0xFF) != 0 && (this.scrollX & 0xFF) == 0) {
 					this.setScreen(this.screenState);
 					break;
 				}
@@ -3657,7 +3657,7 @@ public class JavaGolfMIDlet extends MIDlet
 			// Only a fresh setup rewrites the challenge hole selection and clears strokes.
 			if (apply) {
 				for (int i = 0; i < 18; ++i) {
-					this.holeSelected[18 + i] = (((mask & 1 << i) == 0x0) ? ((byte)0) : 1);
+					this.holeSelected[18 + i] = (((mask & 1 << i) == 0) ? ((byte)0) : 1);
 					this.strokes[18 + i] = 0;
 				}
 			}

@@ -485,10 +485,10 @@ public class GolfCanvas extends FullCanvas
             Calendar calendar = Calendar.getInstance();
             if (calendar != null)
             {
-               // Calendar.get(2) is the 0-based month. The chance per 5000 becomes 1536 plus a
+               // Calendar.MONTH is 0-based. The chance per 5000 becomes 1536 plus a
                // sinDeg seasonal swing of up to ±1024, which peaks when month*30 - 60 is near 0,
                // that is in the third month.
-               chance += sinDeg(calendar.get(2) * 30 - 60);
+               chance += sinDeg(calendar.get(Calendar.MONTH) * 30 - 60);
             }
 
             if (this.randomBelow(5000) < chance)
@@ -1712,7 +1712,7 @@ public class GolfCanvas extends FullCanvas
       {
          g.setColor(colors[hazardTimer[curPlayer] > 0 ? 1 : 0]);
          g.fillRect(0, 0, 128, 43);
-         g.drawImage(infoImage, 0, 43, 20);
+         g.drawImage(infoImage, 0, 43, Graphics.TOP | Graphics.LEFT);
          if (midlet.screenState == 9 || midlet.screenState == 32)
          {
             // Sets where the aim posts and the moving marker are drawn in the 3D view.
@@ -1838,7 +1838,7 @@ public class GolfCanvas extends FullCanvas
          }
 
          g.setClip(128 - mapW >> 1, 2 + (36 - mapH >> 1), mapW, mapH);
-         g.drawImage(viewImages[image], 128 - mapW >> 1, 2 + (36 - mapH >> 1), 20);
+         g.drawImage(viewImages[image], 128 - mapW >> 1, 2 + (36 - mapH >> 1), Graphics.TOP | Graphics.LEFT);
          if (midlet.screenState == 9 || midlet.screenState == 10 || midlet.screenState == 32)
          {
             int len = (estimateDistance() * scale >> 7) / 5;
@@ -1942,13 +1942,13 @@ public class GolfCanvas extends FullCanvas
                int titleWidth = midlet.fonts[2].stringWidth(title);
                int infoWidth = midlet.fonts[2].stringWidth(info);
                int width = titleWidth > infoWidth ? titleWidth : infoWidth;
-               drawShadowedText(g, title, 2 + (width - titleWidth >> 1), 42, 20, 16777215);
-               drawShadowedText(g, info, 2 + (width - infoWidth >> 1), 43 + midlet.fonts[2].getHeight(), 20, 16772778);
+               drawShadowedText(g, title, 2 + (width - titleWidth >> 1), 42, Graphics.TOP | Graphics.LEFT, 16777215);
+               drawShadowedText(g, info, 2 + (width - infoWidth >> 1), 43 + midlet.fonts[2].getHeight(), Graphics.TOP | Graphics.LEFT, 16772778);
             }
          }
          else
          {
-            drawShadowedText(g, text, 2, 42, 20, 16772778);
+            drawShadowedText(g, text, 2, 42, Graphics.TOP | Graphics.LEFT, 16772778);
          }
       }
 
@@ -1969,7 +1969,7 @@ public class GolfCanvas extends FullCanvas
             }
 
             int windWidth = midlet.fonts[2].stringWidth(windText);
-            drawShadowedText(g, windText, 126 - windWidth, 110, 36, 11197951);
+            drawShadowedText(g, windText, 126 - windWidth, 110, Graphics.BOTTOM | Graphics.LEFT, 11197951);
             if (midlet.screenState != 10 || midlet.animTick < 10)
             {
                int arrowX = 114 - (windWidth - 12 >> 1);
@@ -2022,7 +2022,7 @@ public class GolfCanvas extends FullCanvas
                icon = 2;
             }
 
-            g.drawImage(clubIcons[icon], 2 + (12 - clubIcons[icon].getWidth() >> 1), 112 - clubIcons[icon].getHeight(), 20);
+            g.drawImage(clubIcons[icon], 2 + (12 - clubIcons[icon].getWidth() >> 1), 112 - clubIcons[icon].getHeight(), Graphics.TOP | Graphics.LEFT);
             textX = 14;
          }
 
@@ -2058,12 +2058,12 @@ public class GolfCanvas extends FullCanvas
          {
             if (midlet.screenState != 10 && midlet.screenState != 32)
             {
-               drawShadowedText(g, JavaGolfMIDlet.fillPlaceholder(midlet.getString((midlet.settingsFlags & 1) != 0 ? 13 : 10), String.valueOf(reach)), textX + 4, 109 - midlet.fonts[2].getHeight(), 36, 11197951);
-               drawShadowedText(g, clubName, textX + 4, 110, 36, 11197951);
+               drawShadowedText(g, JavaGolfMIDlet.fillPlaceholder(midlet.getString((midlet.settingsFlags & 1) != 0 ? 13 : 10), String.valueOf(reach)), textX + 4, 109 - midlet.fonts[2].getHeight(), Graphics.BOTTOM | Graphics.LEFT, 11197951);
+               drawShadowedText(g, clubName, textX + 4, 110, Graphics.BOTTOM | Graphics.LEFT, 11197951);
             }
             else
             {
-               drawShadowedText(g, JavaGolfMIDlet.fillPlaceholder(midlet.getString((midlet.settingsFlags & 1) != 0 ? 13 : 10), String.valueOf(reach)), textX + 4, 110, 36, 11197951);
+               drawShadowedText(g, JavaGolfMIDlet.fillPlaceholder(midlet.getString((midlet.settingsFlags & 1) != 0 ? 13 : 10), String.valueOf(reach)), textX + 4, 110, Graphics.BOTTOM | Graphics.LEFT, 11197951);
             }
          }
 
@@ -2079,19 +2079,19 @@ public class GolfCanvas extends FullCanvas
                   int labelWidth = midlet.fonts[2].stringWidth(label);
                   int accWidth = midlet.fonts[2].stringWidth(accText);
                   int width = labelWidth > accWidth ? labelWidth : accWidth;
-                  drawShadowedText(g, label, 126 - (width + labelWidth >> 1), 42, 20, 16772778);
-                  drawShadowedText(g, accText, 126 - (width + accWidth >> 1), 43 + midlet.fonts[2].getHeight(), 20, 16772778);
+                  drawShadowedText(g, label, 126 - (width + labelWidth >> 1), 42, Graphics.TOP | Graphics.LEFT, 16772778);
+                  drawShadowedText(g, accText, 126 - (width + accWidth >> 1), 43 + midlet.fonts[2].getHeight(), Graphics.TOP | Graphics.LEFT, 16772778);
                }
                else
                {
-                  drawShadowedText(g, accText, 124 - midlet.fonts[2].stringWidth(accText), 44, 20, 16772778);
+                  drawShadowedText(g, accText, 124 - midlet.fonts[2].stringWidth(accText), 44, Graphics.TOP | Graphics.LEFT, 16772778);
                }
             }
          }
 
          if (curPlayer == 2)
          {
-            drawShadowedText(g, "P" + String.valueOf(playerNo + 1), 64, 43, 17, 16777215);
+            drawShadowedText(g, "P" + String.valueOf(playerNo + 1), 64, 43, Graphics.TOP | Graphics.HCENTER, 16777215);
          }
       }
 
@@ -2099,7 +2099,7 @@ public class GolfCanvas extends FullCanvas
       {
          int x = 102;
          int y = 86;
-         g.drawImage(spinnerImage, x, y, 20);
+         g.drawImage(spinnerImage, x, y, Graphics.TOP | Graphics.LEFT);
          // The +50 keeps the phase positive for spin down to -4, since 50 - 12 = 38. The four
          // blades are 45 degrees apart, so a 45-degree cycle repeats the picture.
          spinnerPhase = (spinnerPhase + 50 + spinSpeed * 3) % 45;
@@ -3059,15 +3059,15 @@ public class GolfCanvas extends FullCanvas
    public final void handleKey(int keyCode, boolean pressed)
    {
       int key = -1;
-      if (keyCode >= 48 && keyCode <= 57)
+      if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
       {
-         key = keyCode - 48;
+         key = keyCode - Canvas.KEY_NUM0;
       }
-      else if (keyCode == 42)
+      else if (keyCode == Canvas.KEY_STAR)
       {
          key = 11;
       }
-      else if (keyCode == 35)
+      else if (keyCode == Canvas.KEY_POUND)
       {
          key = 10;
       }
@@ -3090,19 +3090,19 @@ public class GolfCanvas extends FullCanvas
          // Game actions go into the numeric-keypad slots: up 2, left 4, right 6, down 8, fire 5.
          switch (getGameAction(keyCode))
          {
-            case 1:
+            case Canvas.UP:
                key = 2;
                break;
-            case 2:
+            case Canvas.LEFT:
                key = 4;
                break;
-            case 5:
+            case Canvas.RIGHT:
                key = 6;
                break;
-            case 6:
+            case Canvas.DOWN:
                key = 8;
                break;
-            case 8:
+            case Canvas.FIRE:
                key = 5;
                break;
             default:

@@ -94,9 +94,9 @@ public class JavaGolfMIDlet extends MIDlet
 		this.stringOffsets = new short[288];
 		this.keyPressed = new boolean[12];
 		this.fonts = new Font[3];
-		this.fonts[0] = Font.getFont(32, 1, 8);
-		this.fonts[1] = Font.getFont(32, 1, 0);
-		this.fonts[2] = Font.getFont(64, 0, 8);
+		this.fonts[0] = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		this.fonts[1] = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		this.fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		// Loads only string 0 so the first screen can show text before loadResources fills strings
 		// 1..286; stringOffsets[0] starts at 0 by array default.
 		this.loadStringTable(0, 0);
@@ -876,7 +876,7 @@ public class JavaGolfMIDlet extends MIDlet
 				}
 				this.sprites[0].setImage(this.dialImage);
 				Graphics g = this.sprites[0].getGraphics();
-				g.drawImage(this.gameCanvas.infoImage, -34, -18, 20);
+				g.drawImage(this.gameCanvas.infoImage, -34, -18, Graphics.TOP | Graphics.LEFT);
 				g.setColor(16777215);
 				g.fillRect(29, 45, 2, 2);
 				boolean putter = this.gameCanvas.clubIndex[this.gameCanvas.curPlayer] == 16;

@@ -1648,7 +1648,7 @@ public class JavaGolfMIDlet extends MIDlet
 			case 8:
 			case 20: {
 				int sx = this.sprites[0].getWidth();
-				int sh = this.sprites[0].getHeight2();
+				int sh = this.sprites[0].getHeight();
 				g.setColor(16777215);
 				if (this.progressPercent != -1) {
 					// The bar fills from the left up to progressPercent of the label width plus 8
@@ -1799,7 +1799,7 @@ public class JavaGolfMIDlet extends MIDlet
 					if (c == 3) {
 						// The item whose span covers scrollY gets the 0x10 highlight bit;
 						// updateMenuScroll reads this bit to find the selection.
-						if (this.scrollY >= offset && this.scrollY < offset + this.sprites[si].getHeight2() + 2) {
+						if (this.scrollY >= offset && this.scrollY < offset + this.sprites[si].getHeight() + 2) {
 							final ScoreBoard scoreBoard3 = this.sprites[si];
 							scoreBoard3.mode |= 0x10;
 						}
@@ -1814,7 +1814,7 @@ public class JavaGolfMIDlet extends MIDlet
 					else {
 						this.sprites[si].paint(g, 128 - this.sprites[si].getWidth() >> 1, offset + iy);
 					}
-					offset += this.sprites[si].getHeight2() + 2;
+					offset += this.sprites[si].getHeight() + 2;
 					++si;
 				}
 			}
@@ -1901,11 +1901,11 @@ public class JavaGolfMIDlet extends MIDlet
 					}
 					this.sprites[si].mode = c;
 					if (j == 1) {
-						this.contentHeight += this.sprites[si].getHeight2() + 2;
+						this.contentHeight += this.sprites[si].getHeight() + 2;
 						if (si - this.headerCount == index) {
 							// Centres on the chosen item: its midpoint becomes the scroll
 							// position.
-							this.scrollY = this.contentHeight - 2 - (this.sprites[si].getHeight2() + 1 >> 1);
+							this.scrollY = this.contentHeight - 2 - (this.sprites[si].getHeight() + 1 >> 1);
 							this.scrollYTarget = this.scrollY;
 						}
 					}
@@ -2012,7 +2012,7 @@ public class JavaGolfMIDlet extends MIDlet
 						}
 						if (this.keyPressed[2]) {
 							this.scrollYTarget -= 2;
-							this.scrollYTarget -= this.sprites[mi].getHeight2() >> 1;
+							this.scrollYTarget -= this.sprites[mi].getHeight() >> 1;
 							int del = -1;
 							int j;
 							do {
@@ -2023,11 +2023,11 @@ public class JavaGolfMIDlet extends MIDlet
 								--del;
 							}
 							while (this.sprites[j].mode == 0);
-							this.scrollYTarget -= this.sprites[j].getHeight2() + 1 >> 1;
+							this.scrollYTarget -= this.sprites[j].getHeight() + 1 >> 1;
 						}
 						else {
 							this.scrollYTarget += 2;
-							this.scrollYTarget += this.sprites[mi].getHeight2() + 1 >> 1;
+							this.scrollYTarget += this.sprites[mi].getHeight() + 1 >> 1;
 							int del = 1;
 							int j;
 							do {
@@ -2035,7 +2035,7 @@ public class JavaGolfMIDlet extends MIDlet
 								++del;
 							}
 							while (this.sprites[j].mode == 0);
-							this.scrollYTarget += this.sprites[j].getHeight2() >> 1;
+							this.scrollYTarget += this.sprites[j].getHeight() >> 1;
 						}
 					}
 					else {

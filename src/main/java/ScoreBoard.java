@@ -30,14 +30,14 @@ public class ScoreBoard {
 	final public void paint( Graphics g, int x, int y  )
 	{
 		// Bits 0x10 and 0x20 are flags, so only the low nibble selects the drawing mode; the same
-		// mask is used by getHeight2 and getWidth.
+		// mask is used by getHeight and getWidth.
 		int mode = this.mode & 0xf;
 		boolean highlight = ( this.mode & 0x10 ) != 0;
 		
 		// draw highlight background
 		if( highlight && mode != 2 )
 		{
-			int w = x - 1, h = y, width = getWidth() + 2, height = getHeight2();
+			int w = x - 1, h = y, width = getWidth() + 2, height = getHeight();
 			if( mode == 5 )
 			{
 				w = 3;
@@ -64,7 +64,7 @@ public class ScoreBoard {
 		else if( mode == 3 )
 		{
 			g.setColor( 0x225577 );
-			g.fillRect( x - 1, y, getWidth() + 2, getHeight2()  );
+			g.fillRect( x - 1, y, getWidth() + 2, getHeight()  );
 		}
 		
 		
@@ -75,7 +75,7 @@ public class ScoreBoard {
 				return;
 				
 			// Mode 3 falls through to the plain text modes after moving the text down one pixel,
-			// matching the two extra pixels getHeight2 adds for mode 3.
+			// matching the two extra pixels getHeight adds for mode 3.
 			case 3:  // highlighted text
 				y++;
 			case 1:
@@ -558,7 +558,7 @@ public class ScoreBoard {
 		}
 	}
 
-	public final int getHeight2()
+	public final int getHeight()
 	{
 		int height = 0;
 		switch( mode & 0xf )
@@ -595,10 +595,7 @@ public class ScoreBoard {
 				return 31 + 1;
 				
 			case 10:  // player selection
-				int holeHeight = midlet.bannerImage.getHeight(),
-					totalHeight2 = 1 + 3 * ( holeHeight + 4 );
-				
-				return totalHeight2;
+				return 1 + 3 * ( midlet.bannerImage.getHeight() + 4 );
 				
 			case 11:  // hole number selection
 				return ( 7 + midlet.fonts[ 0 ].getHeight() ) * 3 - 1;

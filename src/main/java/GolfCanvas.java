@@ -44,13 +44,13 @@ public class GolfCanvas extends FullCanvas
    public Image spinnerImage;
    public Image[] clubIcons;
    public byte curPlayer;
-   public int spareX;
+   public int accuracyWindow;
    public int spinSpeed;
-   public int spareV;
+   public int previousPower;
    public int powerScale;
-   public int spareT;
-   public int wind;
-   public int spareR;
+   public int previousCurve;
+   public int curve;
+   public int powerArc;
    public int idleFrames;
    public short[] particles = new short[192];
    public byte[] stats = new byte[7];
@@ -58,7 +58,7 @@ public class GolfCanvas extends FullCanvas
    public short[] aimAngle = new short[3];
    public byte[] clubIndex = new byte[3];
    public byte[] lieState = new byte[3];
-   public byte[] swingData = new byte[6];
+   public byte[] windData = new byte[6];
    public byte[] hazardTimer = new byte[3];
    public byte[] accuracy = new byte[4];
    public int[] ballX = new int[4];
@@ -463,10 +463,10 @@ public class GolfCanvas extends FullCanvas
          }
 
          this.autoAim();
-         // The first byte of the player's swingData pair is the wind strength, 1..16. The second
+         // The first byte of the player's windData pair is the wind strength, 1..16. The second
          // is the wind direction in 4-degree steps, 0..89, so 0..356 degrees.
-         this.swingData[this.curPlayer << 1] = (byte) (this.randomMask(16) + 1);
-         this.swingData[(this.curPlayer << 1) + 1] = (byte) this.randomBelow(90);
+         this.windData[this.curPlayer << 1] = (byte) (this.randomMask(16) + 1);
+         this.windData[(this.curPlayer << 1) + 1] = (byte) this.randomBelow(90);
          // hazardTimer counts holes. A positive value means the hazard state is active and a
          // negative value is a waiting period. Each hole moves the value one step toward 0, and a
          // new roll only happens when it reaches 0.
@@ -504,9 +504,9 @@ public class GolfCanvas extends FullCanvas
          }
 
          // While the hazard state is active, weak wind is raised by up to 3.
-         if (this.hazardTimer[this.curPlayer] > 0 && this.swingData[this.curPlayer << 1] < 12)
+         if (this.hazardTimer[this.curPlayer] > 0 && this.windData[this.curPlayer << 1] < 12)
          {
-            this.swingData[this.curPlayer << 1] += this.randomMask(4);
+            this.windData[this.curPlayer << 1] += this.randomMask(4);
          }
       }
 
@@ -1676,7 +1676,7 @@ public class GolfCanvas extends FullCanvas
          }
 
          // The wind direction drifts by -1, 0 or +1 in roughly equal shares while aiming.
-         this.swingData[(this.curPlayer << 1) + 1] += (this.randomBelow(384) >> 7) - 1;
+         this.windData[(this.curPlayer << 1) + 1] += (this.randomBelow(384) >> 7) - 1;
       }
       else if (!this.landed)
       {
@@ -1767,8 +1767,8 @@ public class GolfCanvas extends FullCanvas
          {
             // Wind components are turned into view space by subtracting the camera angle, so the
             // particles drift relative to where the view faces.
-            int driftX = swingData[curPlayer << 1] * cosDeg((swingData[(curPlayer << 1) + 1] << 2) - lastAim) >> 10;
-            int driftZ = -(swingData[curPlayer << 1] * sinDeg((swingData[(curPlayer << 1) + 1] << 2) - lastAim)) >> 10;
+            int driftX = windData[curPlayer << 1] * cosDeg((windData[(curPlayer << 1) + 1] << 2) - lastAim) >> 10;
+            int driftZ = -(windData[curPlayer << 1] * sinDeg((windData[(curPlayer << 1) + 1] << 2) - lastAim)) >> 10;
             g.setColor(13421772);
             g.setClip(0, 21, 128, 69);
 
@@ -1780,7 +1780,7 @@ public class GolfCanvas extends FullCanvas
                if (particles[k + 1] > 0 && particles[k + 2] > 0)
                {
                   particles[k] += driftX >> 1;
-                  particles[k + 1] -= 16 + (swingData[curPlayer << 1] >> 2);
+                  particles[k + 1] -= 16 + (windData[curPlayer << 1] >> 2);
                   particles[k + 2] += driftZ >> 1;
                }
                else
@@ -1961,11 +1961,11 @@ public class GolfCanvas extends FullCanvas
             {
                // Wind is shown as strength*10/16 + 3, or as strength + 3 in the other unit
                // setting.
-               windText = JavaGolfMIDlet.fillPlaceholder(midlet.getString(15), String.valueOf((swingData[curPlayer << 1] * 10 >> 4) + 3));
+               windText = JavaGolfMIDlet.fillPlaceholder(midlet.getString(15), String.valueOf((windData[curPlayer << 1] * 10 >> 4) + 3));
             }
             else
             {
-               windText = JavaGolfMIDlet.fillPlaceholder(midlet.getString(16), String.valueOf(swingData[curPlayer << 1] + 3));
+               windText = JavaGolfMIDlet.fillPlaceholder(midlet.getString(16), String.valueOf(windData[curPlayer << 1] + 3));
             }
 
             int windWidth = midlet.fonts[2].stringWidth(windText);
@@ -1974,7 +1974,7 @@ public class GolfCanvas extends FullCanvas
             {
                int arrowX = 114 - (windWidth - 12 >> 1);
                int arrowY = 99 - midlet.fonts[2].getHeight();
-               int windAngle = (swingData[(curPlayer << 1) + 1] << 2) - lastAim;
+               int windAngle = (windData[(curPlayer << 1) + 1] << 2) - lastAim;
                int[] directions = new int[] {cosDeg(windAngle), -sinDeg(windAngle), cosDeg(windAngle - 140), -sinDeg(windAngle - 140), cosDeg(windAngle + 140), -sinDeg(windAngle + 140)};
                int[] points = new int[6];
 
@@ -2266,13 +2266,13 @@ public class GolfCanvas extends FullCanvas
       this.landed = false;
       this.hitWall = false;
       this.spinSpeed = 0;
-      // The aim is knocked off by wind times a random amount. Stat 1 reduces it, and club 16 gets
-      // three times the range.
-      this.aimAngle[this.curPlayer] += this.wind * (10 - this.stats[1]) * this.randomBelow(this.clubIndex[this.curPlayer] == 16 ? 72 : 24) >> 10;
+      // The aim is knocked off by the curve times a random amount. Stat 1 reduces it, and club 16
+      // gets three times the range.
+      this.aimAngle[this.curPlayer] += this.curve * (10 - this.stats[1]) * this.randomBelow(this.clubIndex[this.curPlayer] == 16 ? 72 : 24) >> 10;
       this.setVelocity(true);
-      // Most calls shrink wind each shot to 70% times a stat factor. Large stats can leave it
+      // Most calls shrink the curve each shot to 70% times a stat factor. Large stats can leave it
       // unchanged or make it grow.
-      this.wind = this.wind * (70 * (256 + this.stats[1] * 2 + this.stats[2] * 7 + this.stats[6]) >> 8) / 100;
+      this.curve = this.curve * (70 * (256 + this.stats[1] * 2 + this.stats[2] * 7 + this.stats[6]) >> 8) / 100;
    }
 
    /**
@@ -2525,13 +2525,13 @@ public class GolfCanvas extends FullCanvas
                this.velX = this.velX * 250 >> 8;
                this.velY = this.velY * 250 >> 8;
                // In flight, the push from wind grows with height and is reduced by stat 6.
-               int push = this.swingData[this.curPlayer << 1] * (((this.ballHeight >> 6) + 128) * (256 - this.stats[6] * 16) >> 8);
-               this.velX += cosDeg(this.swingData[(this.curPlayer << 1) + 1] << 2) * push >> 13;
-               this.velY -= sinDeg(this.swingData[(this.curPlayer << 1) + 1] << 2) * push >> 13;
-               if (this.wind != 0)
+               int push = this.windData[this.curPlayer << 1] * (((this.ballHeight >> 6) + 128) * (256 - this.stats[6] * 16) >> 8);
+               this.velX += cosDeg(this.windData[(this.curPlayer << 1) + 1] << 2) * push >> 13;
+               this.velY -= sinDeg(this.windData[(this.curPlayer << 1) + 1] << 2) * push >> 13;
+               if (this.curve != 0)
                {
-                  int curvedX = this.velX - (3 * this.wind * this.velY >> 13);
-                  int curvedY = this.velY + (3 * this.wind * this.velX >> 13);
+                  int curvedX = this.velX - (3 * this.curve * this.velY >> 13);
+                  int curvedY = this.velY + (3 * this.curve * this.velX >> 13);
                   this.velX = curvedX;
                   this.velY = curvedY;
                }

@@ -52,7 +52,7 @@ public class JavaGolfMIDlet extends MIDlet
 	public boolean compactLayout;
 	public int[] levelData;
 	public byte[] parValues;
-	public byte[] holeParTable;
+	public byte[] opponentRatings;
 	public int progressPercent;
 	public int animPhase;
 	public int inputHistory;
@@ -191,7 +191,7 @@ public class JavaGolfMIDlet extends MIDlet
 		System.gc();
 		this.levelData = readInts(20588, 288);
 		this.parValues = readBytes(20876, 36);
-		this.holeParTable = readBytes(7413, 24);
+		this.opponentRatings = readBytes(7413, 24);
 		this.dialImage = createBlankImage(62, 48);
 		this.logoImage = createImageAt(7060, 164);
 		this.bannerImage = createImageAt(7224, 189);
@@ -233,12 +233,12 @@ public class JavaGolfMIDlet extends MIDlet
 				bais.read(this.achievementFlags);
 				bais.read(this.holeSelected);
 				bais.read(this.currentHoleIndex);
-				// The arrays read here, such as stats, clubIndex, swingData, hazardTimer, lieState
+				// The arrays read here, such as stats, clubIndex, windData, hazardTimer, lieState
 				// and accuracy, are filled to their allocated lengths, so their sizes are part of
 				// the save format.
 				bais.read(this.gameCanvas.stats);
 				bais.read(this.gameCanvas.clubIndex);
-				bais.read(this.gameCanvas.swingData);
+				bais.read(this.gameCanvas.windData);
 				bais.read(this.gameCanvas.hazardTimer);
 				bais.read(this.gameCanvas.lieState);
 				bais.read(this.gameCanvas.accuracy);
@@ -454,7 +454,7 @@ public class JavaGolfMIDlet extends MIDlet
 			baos.write(this.currentHoleIndex);
 			baos.write(this.gameCanvas.stats);
 			baos.write(this.gameCanvas.clubIndex);
-			baos.write(this.gameCanvas.swingData);
+			baos.write(this.gameCanvas.windData);
 			baos.write(this.gameCanvas.hazardTimer);
 			baos.write(this.gameCanvas.lieState);
 			baos.write(this.gameCanvas.accuracy);
@@ -835,43 +835,43 @@ public class JavaGolfMIDlet extends MIDlet
 				// Base dial half-width by club band: clubs 0..4 give 22..30, 5..13 give 32..48, 14
 				// gives 50, 15 gives 55, anything else 30.
 				if (club <= 4) {
-					this.gameCanvas.spareX = 20 + (club + 1 << 1);
+					this.gameCanvas.accuracyWindow = 20 + (club + 1 << 1);
 				}
 				else if (club <= 13) {
-					this.gameCanvas.spareX = 30 + (club - 4 << 1);
+					this.gameCanvas.accuracyWindow = 30 + (club - 4 << 1);
 				}
 				else if (club == 14) {
-					this.gameCanvas.spareX = 50;
+					this.gameCanvas.accuracyWindow = 50;
 				}
 				else if (club == 15) {
-					this.gameCanvas.spareX = 55;
+					this.gameCanvas.accuracyWindow = 55;
 				}
 				else {
-					this.gameCanvas.spareX = 30;
+					this.gameCanvas.accuracyWindow = 30;
 				}
 				// Scales the gap to 60 by ratings: stat 1 narrows it and stats 0 and 4/5 widen it,
 				// around a base of 256. Example: stats all 0 keep the value; stat 1 = 5 gives
 				// 206/256 of the gap.
-				this.gameCanvas.spareX = 60 - (60 - this.gameCanvas.spareX) * (256 - this.gameCanvas.stats[1] * 10 + this.gameCanvas.stats[0] * 2 - this.gameCanvas.stats[(club <= 4) ? 4 : 5] * 3) / 256;
+				this.gameCanvas.accuracyWindow = 60 - (60 - this.gameCanvas.accuracyWindow) * (256 - this.gameCanvas.stats[1] * 10 + this.gameCanvas.stats[0] * 2 - this.gameCanvas.stats[(club <= 4) ? 4 : 5] * 3) / 256;
 				// A ball sitting on the tee shrinks the gap to 230/256.
 				if (this.gameCanvas.ballX[this.gameCanvas.curPlayer] == this.gameCanvas.teeX && this.gameCanvas.ballY[this.gameCanvas.curPlayer] == this.gameCanvas.teeY) {
-					this.gameCanvas.spareX = 60 - ((60 - this.gameCanvas.spareX) * 230 >> 8);
+					this.gameCanvas.accuracyWindow = 60 - ((60 - this.gameCanvas.accuracyWindow) * 230 >> 8);
 				}
 				// Halves and scales by computeAccuracy as a percentage. Example: 40 with accuracy
 				// 10 gives 20*110/100 = 22.
-				this.gameCanvas.spareX = (this.gameCanvas.spareX >> 1) * (100 + this.gameCanvas.computeAccuracy()) / 100;
+				this.gameCanvas.accuracyWindow = (this.gameCanvas.accuracyWindow >> 1) * (100 + this.gameCanvas.computeAccuracy()) / 100;
 				this.animPhase = 0;
 				this.gameCanvas.powerScale = 0;
-				this.gameCanvas.spareV = 0;
-				// spareR is the full power arc in degrees before the +24 over-swing: 180 normally,
+				this.gameCanvas.previousPower = 0;
+				// powerArc is the full arc in degrees before the +24 over-swing: 180 normally,
 				// 140 or 120 for lieState 1 or 2. Putter shots always use 180.
-				this.gameCanvas.spareR = 180;
+				this.gameCanvas.powerArc = 180;
 				if (this.gameCanvas.clubIndex[this.gameCanvas.curPlayer] != 16) {
 					if (this.gameCanvas.lieState[this.gameCanvas.curPlayer] == 1) {
-						this.gameCanvas.spareR = 140;
+						this.gameCanvas.powerArc = 140;
 					}
 					else if (this.gameCanvas.lieState[this.gameCanvas.curPlayer] == 2) {
-						this.gameCanvas.spareR = 120;
+						this.gameCanvas.powerArc = 120;
 					}
 				}
 				this.sprites[0].setImage(this.dialImage);
@@ -880,12 +880,12 @@ public class JavaGolfMIDlet extends MIDlet
 				g.setColor(16777215);
 				g.fillRect(29, 45, 2, 2);
 				boolean putter = this.gameCanvas.clubIndex[this.gameCanvas.curPlayer] == 16;
-				// Pairs of (color, angle) drawn in pass 2: thin markers at ±spareX and
-				// ±(spareX+1), plus the max-power line at spareR. The last pair (0,0) is drawn
-				// only for the putter, whose pass 2 starts at pair 4.
-				int[] clipColors = new int[]{11193565, -this.gameCanvas.spareX - 1, 11193565, -this.gameCanvas.spareX, 11193565, this.gameCanvas.spareX, 11193565, this.gameCanvas.spareX + 1, 3346722, this.gameCanvas.spareR, 0, 0};
+				// Pairs of (color, angle) drawn in pass 2: thin markers at ±accuracyWindow and
+				// ±(accuracyWindow+1), plus the max-power line at powerArc. The last pair (0,0) is
+				// drawn only for the putter, whose pass 2 starts at pair 4.
+				int[] clipColors = new int[]{11193565, -this.gameCanvas.accuracyWindow - 1, 11193565, -this.gameCanvas.accuracyWindow, 11193565, this.gameCanvas.accuracyWindow, 11193565, this.gameCanvas.accuracyWindow + 1, 3346722, this.gameCanvas.powerArc, 0, 0};
 				// Pass 0 draws the darker outline, pass 1 the fill and pass 2 the markers. The
-				// putter draws a straight bar from 0 up, other clubs an arc from -spareX.
+				// putter draws a straight bar from 0 up, other clubs an arc from -accuracyWindow.
 				for (int pass = 0; pass < 3; ++pass) {
 					int start;
 					int end;
@@ -894,8 +894,8 @@ public class JavaGolfMIDlet extends MIDlet
 						end = clipColors.length >> 1;
 					}
 					else {
-						start = (putter ? 0 : (-this.gameCanvas.spareX));
-						end = this.gameCanvas.spareR + 24;
+						start = (putter ? 0 : (-this.gameCanvas.accuracyWindow));
+						end = this.gameCanvas.powerArc + 24;
 					}
 					for (int i = start; i < end; ++i) {
 						int idx;
@@ -910,7 +910,7 @@ public class JavaGolfMIDlet extends MIDlet
 									g.setColor(6715272);
 								}
 								else {
-									int f = idx * 255 / (this.gameCanvas.spareR + 24);
+									int f = idx * 255 / (this.gameCanvas.powerArc + 24);
 									// Shades from the base color toward darker as f (0..255 along
 									// the arc) grows; past 180 an extra tint is added. The
 									// constants act per color channel.
@@ -921,7 +921,7 @@ public class JavaGolfMIDlet extends MIDlet
 								g.setColor(13430527);
 							}
 							else {
-								int f = idx * 255 / (this.gameCanvas.spareR + 24);
+								int f = idx * 255 / (this.gameCanvas.powerArc + 24);
 								g.setColor(13430527 - 65792 * (f >> 2) + ((f > 180) ? (f - 180 >> 1) : 0) * 130298);
 							}
 						}
@@ -1109,12 +1109,12 @@ public class JavaGolfMIDlet extends MIDlet
 					if (this.gameCanvas.curPlayer == 1 && this.stage % 4 == 0) {
 						// For tour rounds the opponent's hole score comes from par, a difficulty
 						// byte (parValues[hole+18]), the hole conditions and the four ratings in
-						// holeParTable for this course (si2*4..si2*4+3).
+						// opponentRatings for this course (si2*4..si2*4+3).
 						int si2 = this.stage / 4;
 						// Opponent's score for the hole, from par, conditions and the opponent's ratings
-						int m = (((this.parValues[hole] << 8) + (19 - (this.parValues[hole + 18] << 1)) * 5 + (this.gameCanvas.swingData[2] - 9 << 2) + ((this.gameCanvas.hazardTimer[1] > 0) ? 8 : 0)) * 3 >> 2) * (512 - this.holeParTable[si2 * 4 + 1] * 8 - this.holeParTable[si2 * 4 + 0] * 6 - this.holeParTable[si2 * 4 + 3] * 4 - this.holeParTable[si2 * 4 + 2] * 2) >> 9;
+						int m = (((this.parValues[hole] << 8) + (19 - (this.parValues[hole + 18] << 1)) * 5 + (this.gameCanvas.windData[2] - 9 << 2) + ((this.gameCanvas.hazardTimer[1] > 0) ? 8 : 0)) * 3 >> 2) * (512 - this.opponentRatings[si2 * 4 + 1] * 8 - this.opponentRatings[si2 * 4 + 0] * 6 - this.opponentRatings[si2 * 4 + 3] * 4 - this.opponentRatings[si2 * 4 + 2] * 2) >> 9;
 						int max = (m << 1) + 512;
-						int r = this.gameCanvas.randomBelow(256) - (this.holeParTable[si2 * 4 + 3] - 5) * 4;
+						int r = this.gameCanvas.randomBelow(256) - (this.opponentRatings[si2 * 4 + 3] - 5) * 4;
 						r = ((r < 0) ? 0 : ((r > 256) ? 256 : r)) * (max - m) >> 8;
 						int oppScore = m + r >> 8;
 						// The opponent never scores below 1.
@@ -2701,29 +2701,29 @@ public class JavaGolfMIDlet extends MIDlet
 				}
 				else if (this.animPhase == 1) {
 					redraw = true;
-					// spareV holds last frame's power so the redraw paints only the new arc
+					// previousPower holds last frame's power so the redraw paints only the new arc
 					// segment.
-					this.gameCanvas.spareV = this.gameCanvas.powerScale;
+					this.gameCanvas.previousPower = this.gameCanvas.powerScale;
 					if (!this.keyPressed[5]) {
 						this.gameCanvas.powerScale += 12;
 					}
-					// Full power is (spareR+24)*128/90 units, 128 units per 90 degrees; pressing
+					// Full power is (powerArc+24)*128/90 units, 128 units per 90 degrees; pressing
 					// select stops early. A random -3..+3 is added and then clamped to full power.
-					if (this.gameCanvas.powerScale > ((this.gameCanvas.spareR + 24 << 7) / 90) || this.keyPressed[5]) {
+					if (this.gameCanvas.powerScale > ((this.gameCanvas.powerArc + 24 << 7) / 90) || this.keyPressed[5]) {
 						this.gameCanvas.powerScale += this.gameCanvas.randomBelow(7) - 3;
-						if (this.gameCanvas.powerScale > ((this.gameCanvas.spareR + 24 << 7) / 90)) {
-							this.gameCanvas.powerScale = (this.gameCanvas.spareR + 24 << 7) / 90;
+						if (this.gameCanvas.powerScale > ((this.gameCanvas.powerArc + 24 << 7) / 90)) {
+							this.gameCanvas.powerScale = (this.gameCanvas.powerArc + 24 << 7) / 90;
 						}
 						if (putter) {
-							this.gameCanvas.wind = 0;
+							this.gameCanvas.curve = 0;
 							this.setScreen(11);
 						}
 						else {
 							this.animPhase = 2;
-							// For non-putter shots a second needle (wind) starts at the chosen
-							// power and sweeps back each tick; spareT keeps its previous value for
-							// drawing.
-							this.gameCanvas.spareT = (this.gameCanvas.wind = this.gameCanvas.powerScale);
+							// For non-putter shots a second needle (curve) starts at the chosen
+							// power and sweeps back each tick; previousCurve keeps its previous
+							// value for drawing.
+							this.gameCanvas.previousCurve = (this.gameCanvas.curve = this.gameCanvas.powerScale);
 						}
 						many = true;
 						this.keyPressed[5] = false;
@@ -2731,42 +2731,42 @@ public class JavaGolfMIDlet extends MIDlet
 				}
 				else if (this.animPhase == 2) {
 					many = true;
-					// t is the accuracy window in the same units as power. Example: spareX 45
-					// gives 64.
-					int t = (this.gameCanvas.spareX << 7) / 90;
+					// t is the accuracy window in the same units as power. Example:
+					// accuracyWindow 45 gives 64.
+					int t = (this.gameCanvas.accuracyWindow << 7) / 90;
 					// Sweep speed grows with power and terrain slope along the aim direction.
 					int w = (this.gameCanvas.powerScale > 256) ? ((this.gameCanvas.powerScale >> 1) - 104) : ((this.gameCanvas.powerScale >> 5) + 16);
 					w -= (this.gameCanvas.heightAt(this.gameCanvas.ballX[this.gameCanvas.curPlayer] - GolfCanvas.sinDeg(this.gameCanvas.aimAngle[this.gameCanvas.curPlayer]), this.gameCanvas.ballY[this.gameCanvas.curPlayer] - GolfCanvas.cosDeg(this.gameCanvas.aimAngle[this.gameCanvas.curPlayer])) * 2 - this.gameCanvas.ballHeight >> 3);
-					this.gameCanvas.spareT = this.gameCanvas.wind;
-					this.gameCanvas.wind -= w;
+					this.gameCanvas.previousCurve = this.gameCanvas.curve;
+					this.gameCanvas.curve -= w;
 					// Stops when the needle passes -t or the player presses within range; the
 					// result maps the needle to a curve in -64..64, squared with its sign kept,
-					// and halved below power 256. Example: wind -32 with t 64 becomes 32 and then
+					// and halved below power 256. Example: curve -32 with t 64 becomes 32 and then
 					// 32*32/64 = 16.
-					if (this.gameCanvas.wind < -t || (this.keyPressed[5] && this.gameCanvas.wind < t + 64)) {
+					if (this.gameCanvas.curve < -t || (this.keyPressed[5] && this.gameCanvas.curve < t + 64)) {
 						if (this.keyPressed[5]) {
-							this.gameCanvas.wind += w >> 1;
+							this.gameCanvas.curve += w >> 1;
 						}
-						if (this.gameCanvas.wind > t) {
-							this.gameCanvas.wind = -64;
+						if (this.gameCanvas.curve > t) {
+							this.gameCanvas.curve = -64;
 						}
-						else if (this.gameCanvas.wind < -t) {
-							this.gameCanvas.wind = 64;
+						else if (this.gameCanvas.curve < -t) {
+							this.gameCanvas.curve = 64;
 						}
-						else if (this.gameCanvas.wind > -(w >> 1) && this.gameCanvas.wind <= w >> 1) {
-							this.gameCanvas.wind = 0;
-						}
-						else {
-							this.gameCanvas.wind = -(this.gameCanvas.wind << 6) / t;
-						}
-						if (this.gameCanvas.wind < 0) {
-							this.gameCanvas.wind = -(this.gameCanvas.wind * this.gameCanvas.wind) >> 6;
+						else if (this.gameCanvas.curve > -(w >> 1) && this.gameCanvas.curve <= w >> 1) {
+							this.gameCanvas.curve = 0;
 						}
 						else {
-							this.gameCanvas.wind = this.gameCanvas.wind * this.gameCanvas.wind >> 6;
+							this.gameCanvas.curve = -(this.gameCanvas.curve << 6) / t;
+						}
+						if (this.gameCanvas.curve < 0) {
+							this.gameCanvas.curve = -(this.gameCanvas.curve * this.gameCanvas.curve) >> 6;
+						}
+						else {
+							this.gameCanvas.curve = this.gameCanvas.curve * this.gameCanvas.curve >> 6;
 						}
 						if (this.gameCanvas.powerScale < 256) {
-							this.gameCanvas.wind >>= 1;
+							this.gameCanvas.curve >>= 1;
 						}
 						this.setScreen(11);
 					}
@@ -2782,7 +2782,7 @@ public class JavaGolfMIDlet extends MIDlet
 				}
 				Graphics bg = this.sprites[0].getGraphics();
 				if (redraw) {
-					for (int ang = this.gameCanvas.spareV; ang <= this.gameCanvas.powerScale; ang += 3) {
+					for (int ang = this.gameCanvas.previousPower; ang <= this.gameCanvas.powerScale; ang += 3) {
 						int dx1;
 						int dy1;
 						int dx2;
@@ -2808,7 +2808,7 @@ public class JavaGolfMIDlet extends MIDlet
 							bg.setColor(7833753);
 						}
 						else {
-							int f = ang * 22950 / (this.gameCanvas.spareR + 24 << 7);
+							int f = ang * 22950 / (this.gameCanvas.powerArc + 24 << 7);
 							bg.setColor(7833753 - 65792 * (f >> 3) + ((f > 180) ? (f - 180 >> 2) : 0) * 130298);
 						}
 						bg.drawLine(dx1, dy1, dx2, dy2);
@@ -2817,7 +2817,7 @@ public class JavaGolfMIDlet extends MIDlet
 				}
 				if (many) {
 					bg.setColor(0);
-					for (int ang2 = this.gameCanvas.wind; ang2 <= this.gameCanvas.spareT; ang2 += 3) {
+					for (int ang2 = this.gameCanvas.curve; ang2 <= this.gameCanvas.previousCurve; ang2 += 3) {
 						int sc = GolfCanvas.cosDeg((ang2 * 90 >> 7) - 25);
 						int ss = GolfCanvas.sinDeg((ang2 * 90 >> 7) - 25);
 						int z = (ang2 * 90 >> 7 > 0) ? (90 - ((ang2 * 90 >> 7) * 5 >> 4)) : 90;
@@ -3044,14 +3044,14 @@ public class JavaGolfMIDlet extends MIDlet
 					}
 					if (this.strokes[this.gameCanvas.curPlayer * 18 + holeIndex] == 1 && this.gameCanvas.powerScale > 248) {
 						if (this.gameCanvas.terrain != 8 && this.gameCanvas.terrain != 1) {
-							if (this.gameCanvas.wind < -32) {
+							if (this.gameCanvas.curve < -32) {
 								this.achievementFlags[3] = 1;
 							}
-							else if (this.gameCanvas.wind > 32) {
+							else if (this.gameCanvas.curve > 32) {
 								this.achievementFlags[2] = 1;
 							}
 						}
-						else if (this.gameCanvas.wind == 0) {
+						else if (this.gameCanvas.curve == 0) {
 							this.achievementFlags[9] = 1;
 						}
 					}
@@ -3489,15 +3489,16 @@ public class JavaGolfMIDlet extends MIDlet
 						result = 1;
 						break;
 					}
-					// Also lost when the early shots did not draw hard enough (spareT above -32).
-					if (this.strokes[18 + this.currentHoleIndex[1]] >= this.parValues[this.currentHoleIndex[1]] || ((this.strokes[18 + this.currentHoleIndex[1]] == 1 || (this.strokes[18 + this.currentHoleIndex[1]] == 2 && this.gameCanvas.terrain == -2)) && this.gameCanvas.spareT > -32)) {
+					// Also lost when the early shots did not draw hard enough (previousCurve above
+					// -32).
+					if (this.strokes[18 + this.currentHoleIndex[1]] >= this.parValues[this.currentHoleIndex[1]] || ((this.strokes[18 + this.currentHoleIndex[1]] == 1 || (this.strokes[18 + this.currentHoleIndex[1]] == 2 && this.gameCanvas.terrain == -2)) && this.gameCanvas.previousCurve > -32)) {
 						result = -1;
 						break;
 					}
 					break;
 				}
 				case 13: {
-					if (this.gameCanvas.wind > -4 && this.gameCanvas.wind < 4) {
+					if (this.gameCanvas.curve > -4 && this.gameCanvas.curve < 4) {
 						if (this.gameCanvas.ballX[1] == this.gameCanvas.holeX && this.gameCanvas.ballY[1] == this.gameCanvas.holeY) {
 							result = 1;
 							break;
@@ -3576,8 +3577,8 @@ public class JavaGolfMIDlet extends MIDlet
 			if (data[idx * 7 + 0] != 0) {
 				this.currentHoleIndex[1] = (byte)(data[idx * 7 + 0] - 1);
 				this.gameCanvas.loadHole(true);
-				this.gameCanvas.swingData[2] = (byte)data[idx * 7 + 4];
-				this.gameCanvas.swingData[3] = (byte)data[idx * 7 + 3];
+				this.gameCanvas.windData[2] = (byte)data[idx * 7 + 4];
+				this.gameCanvas.windData[3] = (byte)data[idx * 7 + 3];
 				this.gameCanvas.hazardTimer[1] = (byte)data[idx * 7 + 5];
 				if (data[idx * 7 + 1] != 0) {
 					this.gameCanvas.accuracy[1] = (byte)data[idx * 7 + 6];
@@ -3592,8 +3593,8 @@ public class JavaGolfMIDlet extends MIDlet
 					case 16: {
 						this.currentHoleIndex[1] = (byte)(apply ? 9 : (this.currentHoleIndex[1] + 1));
 						this.gameCanvas.loadHole(true);
-						this.gameCanvas.swingData[2] = 5;
-						this.gameCanvas.swingData[3] = (byte)(this.currentHoleIndex[1] * 70 % 90);
+						this.gameCanvas.windData[2] = 5;
+						this.gameCanvas.windData[3] = (byte)(this.currentHoleIndex[1] * 70 % 90);
 						this.gameCanvas.hazardTimer[1] = 0;
 						if (!apply) {
 							this.setScreen(20);
@@ -3606,8 +3607,8 @@ public class JavaGolfMIDlet extends MIDlet
 					case 9: {
 						this.currentHoleIndex[1] = 5;
 						this.gameCanvas.loadHole(true);
-						this.gameCanvas.swingData[2] = 18;
-						this.gameCanvas.swingData[3] = 2;
+						this.gameCanvas.windData[2] = 18;
+						this.gameCanvas.windData[3] = 2;
 						this.gameCanvas.hazardTimer[1] = 0;
 						this.gameCanvas.accuracy[1] = 80;
 						if (apply) {
@@ -3641,8 +3642,8 @@ public class JavaGolfMIDlet extends MIDlet
 							this.currentHoleIndex[1] = 16;
 						}
 						this.gameCanvas.loadHole(true);
-						this.gameCanvas.swingData[2] = (byte)((this.currentHoleIndex[1] < 9) ? 8 : 11);
-						this.gameCanvas.swingData[3] = (byte)(this.currentHoleIndex[1] * 57 % 90);
+						this.gameCanvas.windData[2] = (byte)((this.currentHoleIndex[1] < 9) ? 8 : 11);
+						this.gameCanvas.windData[3] = (byte)(this.currentHoleIndex[1] * 57 % 90);
 						this.gameCanvas.hazardTimer[1] = (byte)((this.currentHoleIndex[1] < 9) ? 0 : 1);
 						if (!apply) {
 							this.setScreen(20);

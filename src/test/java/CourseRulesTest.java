@@ -144,7 +144,7 @@ public class CourseRulesTest extends SharedGameTest
 			game.set("gameCanvas.aimAngle", 0, aim);
 		}
 		game.set("gameCanvas.powerScale", power);
-		game.set("gameCanvas.wind", 0);
+		game.set("gameCanvas.curve", 0);
 		game.canvas("startShot");
 		for (int i = 0; i < 2000 && (Boolean) game.canvas("updateBall"); ++i) {
 		}
@@ -228,7 +228,7 @@ public class CourseRulesTest extends SharedGameTest
 	public void runEventOutcomeJudgesEachKindOfChallenge() throws Exception
 	{
 		game.hold(() -> {
-			game.set("gameCanvas.wind", 0);
+			game.set("gameCanvas.curve", 0);
 			// One shot to the green.
 			assertEquals(1, judge(0, 1, 80, 20, 1));
 			assertEquals(-1, judge(0, 1, 40, 36, 1));
@@ -256,11 +256,11 @@ public class CourseRulesTest extends SharedGameTest
 			assertEquals(1, judge(10, 14, -1, 0, 1));
 			assertEquals(-1, judge(11, 15, 150, 30, 1));
 			// Dead straight: a curved shot loses.
-			game.set("gameCanvas.wind", 10);
+			game.set("gameCanvas.curve", 10);
 			assertEquals(-1, judge(13, 9, 100, 20, 1));
-			game.set("gameCanvas.wind", 0);
+			game.set("gameCanvas.curve", 0);
 			// Draw round the trees: a straight first shot loses.
-			game.set("gameCanvas.spareT", 0);
+			game.set("gameCanvas.previousCurve", 0);
 			assertEquals(-1, judge(12, 17, 100, 44, 1));
 			// Three chips on hole 6: set up on hole 6 alone, the next chip follows a good one, the
 			// third near the hole wins.
@@ -294,7 +294,7 @@ public class CourseRulesTest extends SharedGameTest
 			game.set("gameCanvas.ballX", 1, game.num("gameCanvas.holeX"));
 			game.set("gameCanvas.ballY", 1, game.num("gameCanvas.holeY"));
 			game.set("strokes", 20, 4);
-			byte[] ratings = (byte[]) game.get("holeParTable");
+			byte[] ratings = (byte[]) game.get("opponentRatings");
 			byte[] kept = ratings.clone();
 			java.util.Arrays.fill(ratings, (byte) 100);
 			game.call("setScreen", 15);

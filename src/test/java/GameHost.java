@@ -235,7 +235,7 @@ public class GameHost
 		}
 		press(FIRE);
 		if (screen() == 10) {
-			waitFor(() -> num("gameCanvas.wind") <= 40, 10000);
+			waitFor(() -> num("gameCanvas.curve") <= 40, 10000);
 			press(FIRE);
 		}
 	}

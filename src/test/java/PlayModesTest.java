@@ -245,7 +245,7 @@ public class PlayModesTest extends HostedTest
 			game.press(GameHost.SOFT_LEFT);
 			game.toAim();
 			assertEquals(1, game.num("currentHoleIndex", 1));
-			assertEquals(4, game.num("gameCanvas.swingData", 2));
+			assertEquals(4, game.num("gameCanvas.windData", 2));
 			// On the green the first time, short of it the second.
 			if (attempt == 0) {
 				game.placeBall(78, 20);
@@ -304,7 +304,7 @@ public class PlayModesTest extends HostedTest
 					game.set("gameCanvas.hazardTimer", 0, hazard == 0 ? -5 : 5);
 					game.set("gameCanvas.random", new Random(seed));
 					game.canvas("loadHole", true);
-					strength[hazard] = game.num("gameCanvas.swingData", 0);
+					strength[hazard] = game.num("gameCanvas.windData", 0);
 				}
 				assertTrue(strength[1] >= strength[0]);
 				raised += strength[1] > strength[0] ? 1 : 0;

@@ -1704,12 +1704,10 @@ public class JavaGolfMIDlet extends MIDlet
 						// Highlights the page being scrolled into, or the current page once
 						// settled.
 						if ((this.scrollX & 0xFF) == 0 && i == this.scrollX >> 8 || (this.scrollX & 0xFF) != 0 && ((this.scrollXTarget < this.scrollX && i == (this.scrollX + 256 >> 8) % this.headerCount) || (this.scrollXTarget > this.scrollX && i == this.scrollX >> 8))) {
-							final ScoreBoard scoreBoard = this.sprites[si];
-							scoreBoard.mode |= 0x10;
+							this.sprites[si].mode |= 0x10;
 						}
 						else {
-							final ScoreBoard scoreBoard2 = this.sprites[si];
-							scoreBoard2.mode &= 0xFFFFFFEF;
+							this.sprites[si].mode &= ~0x10;
 						}
 						// Each page is painted three times, shifted by ±headerCount pages, so the
 						// carousel wraps visibly. 256 scroll units map to 100 px.
@@ -1800,12 +1798,10 @@ public class JavaGolfMIDlet extends MIDlet
 						// The item whose span covers scrollY gets the 0x10 highlight bit;
 						// updateMenuScroll reads this bit to find the selection.
 						if (this.scrollY >= offset && this.scrollY < offset + this.sprites[si].getHeight() + 2) {
-							final ScoreBoard scoreBoard3 = this.sprites[si];
-							scoreBoard3.mode |= 0x10;
+							this.sprites[si].mode |= 0x10;
 						}
 						else {
-							final ScoreBoard scoreBoard4 = this.sprites[si];
-							scoreBoard4.mode &= 0xFFFFFFEF;
+							this.sprites[si].mode &= ~0x10;
 						}
 						this.sprites[si].paint(g, 128 - this.sprites[si].getWidth() >> 1, offset - this.scrollY + py + (ch >> 1));
 						this.sprites[si].paint(g, 128 - this.sprites[si].getWidth() >> 1, offset - this.scrollY + py + (ch >> 1) - this.contentHeight);
@@ -1870,8 +1866,8 @@ public class JavaGolfMIDlet extends MIDlet
 			if (subItems != null) {
 				int i = 0;
 				while (i < subItems.length) {
-					short c;
-					switch ((c = subItems[i]) & 0xF) {
+					short c = subItems[i];
+					switch (c & 0xF) {
 						case 1:
 						case 2:
 						case 3:
@@ -2445,7 +2441,7 @@ public class JavaGolfMIDlet extends MIDlet
 					break;
 				}
 				case 41: {
-					final int q = this.stage / 4;
+					int q = this.stage / 4;
 					if (this.courseCompleted[q] != 0) {
 						// Sets up the challenge holes directly (apply = true) and shows the
 						// loading screen while views render; the screen then returns to play.
@@ -2596,12 +2592,10 @@ public class JavaGolfMIDlet extends MIDlet
 								int off = selectedItem + selection;
 								if (off >= 0 && off < rows) {
 									for (int k = 0; k < 3; ++k) {
-										final ScoreBoard scoreBoard = this.sprites[5 + (selectedItem << 2) + k];
-										scoreBoard.mode &= 0xFFFFFFCF;
-										final ScoreBoard scoreBoard2 = this.sprites[5 + (off << 2) + k];
+										this.sprites[5 + (selectedItem << 2) + k].mode &= ~0x30;
 										// The first slot of a row gets only the highlight bit
 										// 0x10; the others also get 0x20.
-										scoreBoard2.mode |= ((k == 0) ? 16 : 48);
+										this.sprites[5 + (off << 2) + k].mode |= ((k == 0) ? 16 : 48);
 									}
 									int vh = 112 - (this.fonts[0].getHeight() + 1 + 1) * (((this.headerItems != null) ? 1 : 0) + (this.hasFooter ? 1 : 0));
 									if (this.contentHeight > vh) {
@@ -2910,7 +2904,7 @@ public class JavaGolfMIDlet extends MIDlet
 						}
 						if (this.gameCanvas.curPlayer != 2 && this.gameCanvas.clubIndex[this.gameCanvas.curPlayer] == 16) {
 							// peakScore keeps the longest holed putt, in distanceMetric*2/5.
-							final int d = (distanceMetric(this.gameCanvas.ballX[this.gameCanvas.curPlayer] - this.gameCanvas.startX[this.gameCanvas.curPlayer], this.gameCanvas.ballY[this.gameCanvas.curPlayer] - this.gameCanvas.startY[this.gameCanvas.curPlayer]) << 1) / 5;
+							int d = (distanceMetric(this.gameCanvas.ballX[this.gameCanvas.curPlayer] - this.gameCanvas.startX[this.gameCanvas.curPlayer], this.gameCanvas.ballY[this.gameCanvas.curPlayer] - this.gameCanvas.startY[this.gameCanvas.curPlayer]) << 1) / 5;
 							if (d > this.peakScore) {
 								this.peakScore = d;
 							}
@@ -2990,7 +2984,7 @@ public class JavaGolfMIDlet extends MIDlet
 						}
 						// Measured from the start of the holing shot, so this rewards long holed
 						// shots.
-						final int d = distanceMetric(this.gameCanvas.startX[this.gameCanvas.curPlayer] - this.gameCanvas.holeX, this.gameCanvas.startY[this.gameCanvas.curPlayer] - this.gameCanvas.holeY);
+						int d = distanceMetric(this.gameCanvas.startX[this.gameCanvas.curPlayer] - this.gameCanvas.holeX, this.gameCanvas.startY[this.gameCanvas.curPlayer] - this.gameCanvas.holeY);
 						if (this.gameCanvas.clubIndex[this.gameCanvas.curPlayer] == 16) {
 							if (d > 5120) {
 								this.achievementFlags[11] = 1;
@@ -3010,7 +3004,7 @@ public class JavaGolfMIDlet extends MIDlet
 					}
 					else {
 						if (this.gameCanvas.curPlayer != 2) {
-							final int d = (distanceMetric(this.gameCanvas.ballX[this.gameCanvas.curPlayer] - this.gameCanvas.startX[this.gameCanvas.curPlayer], this.gameCanvas.ballY[this.gameCanvas.curPlayer] - this.gameCanvas.startY[this.gameCanvas.curPlayer]) << 1) / 5;
+							int d = (distanceMetric(this.gameCanvas.ballX[this.gameCanvas.curPlayer] - this.gameCanvas.startX[this.gameCanvas.curPlayer], this.gameCanvas.ballY[this.gameCanvas.curPlayer] - this.gameCanvas.startY[this.gameCanvas.curPlayer]) << 1) / 5;
 							if (d > this.lastRoundScore) {
 								this.lastRoundScore = d;
 							}
@@ -3106,8 +3100,7 @@ public class JavaGolfMIDlet extends MIDlet
 					break;
 				}
 				if (this.keyPressed[4] || this.keyPressed[6]) {
-					final ScoreBoard scoreBoard = this.sprites[1];
-					scoreBoard.scrollOffset += (this.keyPressed[4] ? 1 : 0) - (this.keyPressed[6] ? 1 : 0);
+					this.sprites[1].scrollOffset += (this.keyPressed[4] ? 1 : 0) - (this.keyPressed[6] ? 1 : 0);
 					break;
 				}
 				break;
@@ -3572,7 +3565,7 @@ public class JavaGolfMIDlet extends MIDlet
 		// shorts each (hole+1, x, y, wind dir, wind strength, hazard, accuracy); hole 0 marks the
 		// multi-hole challenges handled by the switch.
 		if (result == 0 && proceed) {
-			final short[] data = this.readShorts(7485, 252);
+			short[] data = this.readShorts(7485, 252);
 			int mask = 1 << data[idx * 7 + 0] - 1;
 			if (data[idx * 7 + 0] != 0) {
 				this.currentHoleIndex[1] = (byte)(data[idx * 7 + 0] - 1);

@@ -609,8 +609,7 @@ public class JavaGolfMIDlet extends MIDlet
 				targetScreen = 42;
 			}
 		}
-		int si;
-		for (si = 0; si < 24; ++si) {
+		for (int si = 0; si < 24; ++si) {
 			// Slot reset is what makes buildMenu assign default labels; buildMenu fills only slots
 			// whose mode is still 0.
 			this.sprites[si].mode = 0;
@@ -681,10 +680,10 @@ public class JavaGolfMIDlet extends MIDlet
 				// Rebuilding the same screen (after toggling an option) keeps the scroll position;
 				// buildMenu would reset it to 0.
 				if (this.previousScreen == 4) {
-					si = this.scrollY;
+					int scroll = this.scrollY;
 					this.buildMenu(0, -1, 0);
-					this.scrollY = si;
-					this.scrollYTarget = si;
+					this.scrollY = scroll;
+					this.scrollYTarget = scroll;
 					break;
 				}
 				this.buildMenu(0, -1, 0);
@@ -699,27 +698,27 @@ public class JavaGolfMIDlet extends MIDlet
 			}
 			case 6: {
 				this.headerItems = this.readShorts(7986, 30);
-				si = 0;
+				int page = 0;
 				if (this.previousScreen == 6) {
 					// scrollX is in 1/256 page units, so >> 8 gives the page index.
-					si = this.scrollX >> 8;
+					page = this.scrollX >> 8;
 				}
 				else if (this.previousScreen == 34) {
-					si = 3;
+					page = 3;
 				}
 				else if (this.previousScreen == 18) {
-					si = 4;
+					page = 4;
 				}
-				switch (si) {
+				switch (page) {
 					case 0:
 					case 1: {
 						// Pages 0 and 1 are upgrade shops: 4 rows of stats 0..3 at 7500 per level,
 						// or 3 rows of stats 4..6 at 5000 per level. Each row takes 8 shorts (two
 						// entries of 3 plus separators) and the last row drops its trailing
 						// separator, hence rows*8-1.
-						int rows = (si == 0) ? 4 : 3;
-						int page = (si == 0) ? 0 : 4;
-						int costPerLevel = (si == 0) ? 7500 : 5000;
+						int rows = (page == 0) ? 4 : 3;
+						int statBase = (page == 0) ? 0 : 4;
+						int costPerLevel = (page == 0) ? 7500 : 5000;
 						// bodyCount at 1000 or above is a marker set by the buy handler in tick()
 						// to keep the row just bought highlighted; otherwise row 0 is highlighted.
 						// buildMenu then overwrites bodyCount.
@@ -727,7 +726,7 @@ public class JavaGolfMIDlet extends MIDlet
 						this.menuItems = new short[rows * 8 - 1];
 						for (int i = 0; i < rows; ++i) {
 							this.menuItems[i * 8] = (short)((i == selectedItem) ? 20 : 4);
-							this.menuItems[i * 8 + 2] = (short)(106 + i + page);
+							this.menuItems[i * 8 + 2] = (short)(106 + i + statBase);
 							this.menuItems[i * 8 + 3] = (short)((i == selectedItem) ? 53 : 5);
 							// Each row uses 4 slots starting at 5 + i*4: the bar image sits at
 							// slot 6 + i*4 and the cost label at 7 + i*4. The tick() handlers look
@@ -743,15 +742,15 @@ public class JavaGolfMIDlet extends MIDlet
 								// Bar segments light up to the current level inclusive, so level 0
 								// shows one lit segment and level 9 shows all ten. Example: stat 3
 								// fills 4 segments, each 9 px apart.
-								if (k <= this.gameCanvas.stats[i + page]) {
+								if (k <= this.gameCanvas.stats[i + statBase]) {
 									g.fillRect(1 + 9 * k, 1, 8, 6);
 								}
 							}
 							this.menuItems[i * 8 + 4] = (short)((i == selectedItem) ? 52 : 4);
-							if (this.gameCanvas.stats[i + page] < 9) {
+							if (this.gameCanvas.stats[i + statBase] < 9) {
 								// Cost of the next level is (level+1)*costPerLevel. Example: stat
 								// at 2 on page 0 costs 3*7500 = 22500.
-								this.setLabel(7 + i * 4, fillPlaceholder(this.getString(113), this.formatMoney((this.gameCanvas.stats[i + page] + 1) * costPerLevel, false)), 0, 120);
+								this.setLabel(7 + i * 4, fillPlaceholder(this.getString(113), this.formatMoney((this.gameCanvas.stats[i + statBase] + 1) * costPerLevel, false)), 0, 120);
 							}
 							else {
 								this.menuItems[i * 8 + 6] = 114;
@@ -813,8 +812,8 @@ public class JavaGolfMIDlet extends MIDlet
 					}
 				}
 				// The page is set after buildMenu, which reset scrollX from startIndex.
-				this.scrollX = si << 8;
-				this.scrollXTarget = si << 8;
+				this.scrollX = page << 8;
+				this.scrollXTarget = page << 8;
 				break;
 			}
 			case 7: {
@@ -998,10 +997,10 @@ public class JavaGolfMIDlet extends MIDlet
 				this.headerItems = new short[]{1, 0, 182};
 				this.setLabel(3, fillPlaceholder(this.getString(185), this.getString(((this.settingsFlags & 0x4) == 0) ? 87 : 88)), 0, 96);
 				if (this.previousScreen == targetScreen) {
-					si = this.scrollY;
+					int scroll = this.scrollY;
 					this.buildMenu(1, -1, 5);
-					this.scrollY = si;
-					this.scrollYTarget = si;
+					this.scrollY = scroll;
+					this.scrollYTarget = scroll;
 				}
 				else {
 					this.buildMenu(1, -1, 5);
@@ -1109,17 +1108,17 @@ public class JavaGolfMIDlet extends MIDlet
 					if (this.gameCanvas.curPlayer == 1 && this.stage % 4 == 0) {
 						// For tour rounds the opponent's hole score comes from par, a difficulty
 						// byte (parValues[hole+18]), the hole conditions and the four ratings in
-						// opponentRatings for this course (si2*4..si2*4+3).
-						int si2 = this.stage / 4;
+						// opponentRatings for this course (course*4..course*4+3).
+						int course = this.stage / 4;
 						// Opponent's score for the hole, from par, conditions and the opponent's ratings
-						int m = (((this.parValues[hole] << 8) + (19 - (this.parValues[hole + 18] << 1)) * 5 + (this.gameCanvas.windData[2] - 9 << 2) + ((this.gameCanvas.hazardTimer[1] > 0) ? 8 : 0)) * 3 >> 2) * (512 - this.opponentRatings[si2 * 4 + 1] * 8 - this.opponentRatings[si2 * 4 + 0] * 6 - this.opponentRatings[si2 * 4 + 3] * 4 - this.opponentRatings[si2 * 4 + 2] * 2) >> 9;
+						int m = (((this.parValues[hole] << 8) + (19 - (this.parValues[hole + 18] << 1)) * 5 + (this.gameCanvas.windData[2] - 9 << 2) + ((this.gameCanvas.hazardTimer[1] > 0) ? 8 : 0)) * 3 >> 2) * (512 - this.opponentRatings[course * 4 + 1] * 8 - this.opponentRatings[course * 4 + 0] * 6 - this.opponentRatings[course * 4 + 3] * 4 - this.opponentRatings[course * 4 + 2] * 2) >> 9;
 						int max = (m << 1) + 512;
-						int r = this.gameCanvas.randomBelow(256) - (this.opponentRatings[si2 * 4 + 3] - 5) * 4;
+						int r = this.gameCanvas.randomBelow(256) - (this.opponentRatings[course * 4 + 3] - 5) * 4;
 						r = ((r < 0) ? 0 : ((r > 256) ? 256 : r)) * (max - m) >> 8;
 						int oppScore = m + r >> 8;
 						// The opponent never scores below 1.
 						this.strokes[72 + hole] = ((oppScore < 1) ? 1 : ((short)oppScore));
-						this.menuItems[9] = (short)(217 + si2);
+						this.menuItems[9] = (short)(217 + course);
 						if (oppScore == 1) {
 							this.menuItems[12] = 86;
 						}
@@ -1139,16 +1138,16 @@ public class JavaGolfMIDlet extends MIDlet
 								// Winning on the last course for the first time without bit 0x4000
 								// queues achievement 31 and shows it at once instead of the normal
 								// round result.
-								if (si2 == 5 && this.courseCompleted[5] == 0 && (this.unlockMask & 0x4000) == 0) {
+								if (course == 5 && this.courseCompleted[5] == 0 && (this.unlockMask & 0x4000) == 0) {
 									this.achievementFlags[31] = 1;
 									this.setScreen(15);
 									return;
 								}
 								// Prize money is paid only the first time a course is won:
 								// 40000*(course+1).
-								if (++this.courseCompleted[si2] == 1) {
-									this.money += 40000 * (si2 + 1);
-									this.totalScore += 40000 * (si2 + 1);
+								if (++this.courseCompleted[course] == 1) {
+									this.money += 40000 * (course + 1);
+									this.totalScore += 40000 * (course + 1);
 									this.playSound(13);
 								}
 							}
@@ -1270,24 +1269,24 @@ public class JavaGolfMIDlet extends MIDlet
 				// an off-green ball.
 				if (dt < df) {
 					if (firstOnGreen || !secondOnGreen) {
-						si = this.gameCanvas.ballX[2];
+						int swap = this.gameCanvas.ballX[2];
 						this.gameCanvas.ballX[2] = this.gameCanvas.ballX[3];
-						this.gameCanvas.ballX[3] = si;
-						si = this.gameCanvas.ballY[2];
+						this.gameCanvas.ballX[3] = swap;
+						swap = this.gameCanvas.ballY[2];
 						this.gameCanvas.ballY[2] = this.gameCanvas.ballY[3];
-						this.gameCanvas.ballY[3] = si;
-						si = this.gameCanvas.startX[2];
+						this.gameCanvas.ballY[3] = swap;
+						swap = this.gameCanvas.startX[2];
 						this.gameCanvas.startX[2] = this.gameCanvas.startX[3];
-						this.gameCanvas.startX[3] = si;
-						si = this.gameCanvas.startY[2];
+						this.gameCanvas.startX[3] = swap;
+						swap = this.gameCanvas.startY[2];
 						this.gameCanvas.startY[2] = this.gameCanvas.startY[3];
-						this.gameCanvas.startY[3] = si;
-						si = this.gameCanvas.lastGoodX[2];
+						this.gameCanvas.startY[3] = swap;
+						swap = this.gameCanvas.lastGoodX[2];
 						this.gameCanvas.lastGoodX[2] = this.gameCanvas.lastGoodX[3];
-						this.gameCanvas.lastGoodX[3] = si;
-						si = this.gameCanvas.lastGoodY[2];
+						this.gameCanvas.lastGoodX[3] = swap;
+						swap = this.gameCanvas.lastGoodY[2];
 						this.gameCanvas.lastGoodY[2] = this.gameCanvas.lastGoodY[3];
-						this.gameCanvas.lastGoodY[3] = si;
+						this.gameCanvas.lastGoodY[3] = swap;
 						byte b = this.gameCanvas.accuracy[2];
 						this.gameCanvas.accuracy[2] = this.gameCanvas.accuracy[3];
 						this.gameCanvas.accuracy[3] = b;
@@ -1319,11 +1318,11 @@ public class JavaGolfMIDlet extends MIDlet
 					this.buildMenu(1, -1, -1);
 				}
 				else if (this.gameCanvas.curPlayer == 1) {
-					int q = this.stage / 4;
+					int course = this.stage / 4;
 					// stage encodes course*4 + event, with event 0 being the full tour round and
-					// 1..3 the challenges; si is -1 for a tour round.
-					si = this.stage % 4 - 1;
-					if (si == -1) {
+					// 1..3 the challenges; challenge is -1 for a tour round.
+					int challenge = this.stage % 4 - 1;
+					if (challenge == -1) {
 						int a = 0;
 						int b = 0;
 						for (int i = 0; i < 18; ++i) {
@@ -1332,33 +1331,33 @@ public class JavaGolfMIDlet extends MIDlet
 						}
 						this.headerItems = new short[]{1, 0, 4};
 						if (a < b) {
-							if (this.courseCompleted[q] == 1) {
+							if (this.courseCompleted[course] == 1) {
 								this.menuItems = new short[]{4, 0, -1, 4, 0, -1};
-								this.setLabel(2, fillPlaceholder(this.getString(261), this.formatMoney(40000 * (q + 1), false)), 0, 120);
+								this.setLabel(2, fillPlaceholder(this.getString(261), this.formatMoney(40000 * (course + 1), false)), 0, 120);
 							}
 							else {
 								this.menuItems = new short[]{4, 0, -1};
 							}
-							this.setLabel(1, fillPlaceholder(this.getString(260), this.getString(217 + q)), 0, 120);
+							this.setLabel(1, fillPlaceholder(this.getString(260), this.getString(217 + course)), 0, 120);
 						}
 						else {
-							if (this.courseCompleted[q] != 0) {
+							if (this.courseCompleted[course] != 0) {
 								this.menuItems = new short[]{4, 0, -1};
 							}
 							else {
 								this.menuItems = new short[]{4, 0, -1, 4, 0, 259};
 							}
-							this.setLabel(1, fillPlaceholder(this.getString(258), this.getString(217 + q)), 0, 120);
+							this.setLabel(1, fillPlaceholder(this.getString(258), this.getString(217 + course)), 0, 120);
 						}
 					}
 					else {
 						this.headerItems = new short[]{1, 0, 4};
 						if (this.selectedIndex == 2) {
 							this.menuItems = new short[]{4, 0, 262, 4, 0, -1};
-							// Challenge prize: 100*(q+5)*(si+q+6). Example: course 0, challenge 0
-							// pays 100*5*6 = 3000. The same formula appears in setScreen 41 and in
-							// tick().
-							this.setLabel(2, fillPlaceholder(this.getString(238), this.formatMoney(100 * (q + 5) * (1 + si + q + 5), false)), 0, 120);
+							// Challenge prize: 100*(course+5)*(challenge+course+6). Example: course
+							// 0, challenge 0 pays 100*5*6 = 3000. The same formula appears in
+							// setScreen 41 and in tick().
+							this.setLabel(2, fillPlaceholder(this.getString(238), this.formatMoney(100 * (course + 5) * (1 + challenge + course + 5), false)), 0, 120);
 						}
 						else {
 							this.menuItems = new short[]{4, 0, (short)((this.selectedIndex == 1) ? 262 : 263)};
@@ -1452,20 +1451,20 @@ public class JavaGolfMIDlet extends MIDlet
 					this.headerItems[i * 3] = 2;
 					this.setLabel(i, fillPlaceholder(this.getString(216), String.valueOf(i + 1)), 0, 120);
 				}
-				si = 0;
+				int course = 0;
 				if (this.previousScreen == 37) {
-					si = this.scrollX >> 8;
+					course = this.scrollX >> 8;
 				}
 				else if (this.previousScreen == 39) {
-					si = this.selectedIndex;
+					course = this.selectedIndex;
 				}
 				// A course unlocks at 40000*(n+1)^2 total score and only after the previous course
 				// has been won. Example: course 2 needs 360000.
-				int cost = 40000 * (si + 1) * (si + 1);
-				if (this.totalScore < cost || (si != 0 && this.courseCompleted[si - 1] == 0)) {
-					short[] subItems = new short[]{5, 9, 4, 0, (short)(217 + si), 9, 4, 0, -1, 4, 0, -1};
+				int cost = 40000 * (course + 1) * (course + 1);
+				if (this.totalScore < cost || (course != 0 && this.courseCompleted[course - 1] == 0)) {
+					short[] subItems = new short[]{5, 9, 4, 0, (short)(217 + course), 9, 4, 0, -1, 4, 0, -1};
 					this.setLabel(10, fillPlaceholder(this.getString(233), formatMoney(cost, false)), 0, 120);
-					if (si == 0) {
+					if (course == 0) {
 						// Course 0 has no prerequisite line, so the last 3 entries are dropped.
 						this.menuItems = new short[subItems.length - 3];
 						for (int i = 0; i < menuItems.length; ++i) {
@@ -1473,27 +1472,27 @@ public class JavaGolfMIDlet extends MIDlet
 						}
 					}
 					else {
-						this.setLabel(11, fillPlaceholder(this.getString(234), this.getString(216 + si)), 0, 120);
+						this.setLabel(11, fillPlaceholder(this.getString(234), this.getString(216 + course)), 0, 120);
 						this.menuItems = subItems;
 					}
 				}
 				else {
-					this.menuItems = new short[]{5, 9, 4, 0, (short)(217 + si), 9, 4, 0, -1, 4, 0, -1, 9, 4, 0, -1};
-					this.setLabel(10, fillPlaceholder(this.getString(230), String.valueOf(this.courseRounds[si])), 0, 120);
-					this.setLabel(11, fillPlaceholder(this.getString(231), String.valueOf(this.courseCompleted[si])), 0, 120);
+					this.menuItems = new short[]{5, 9, 4, 0, (short)(217 + course), 9, 4, 0, -1, 4, 0, -1, 9, 4, 0, -1};
+					this.setLabel(10, fillPlaceholder(this.getString(230), String.valueOf(this.courseRounds[course])), 0, 120);
+					this.setLabel(11, fillPlaceholder(this.getString(231), String.valueOf(this.courseCompleted[course])), 0, 120);
 					int c = 0;
-					// Bits 3*si..3*si+2 of challengeMask mark the three challenges won on this
-					// course; the loop counts the set bits.
-					for (int w = (this.challengeMask >> si * 3) & 0x7; w != 0; w >>= 1) {
+					// Bits 3*course..3*course+2 of challengeMask mark the three challenges won on
+					// this course; the loop counts the set bits.
+					for (int w = (this.challengeMask >> course * 3) & 0x7; w != 0; w >>= 1) {
 						c += (w & 0x1);
 					}
 					this.setLabel(13, fillPlaceholder(this.getString(232), String.valueOf(c)), 0, 120);
 				}
 				int[] iconPos = this.readInts(7437, 48);
-				this.sprites[6].setImage(this.createImageAt(iconPos[si << 1], iconPos[(si << 1) + 1]));
+				this.sprites[6].setImage(this.createImageAt(iconPos[course << 1], iconPos[(course << 1) + 1]));
 				this.buildMenu(2, -1, -1);
-				this.scrollX = si << 8;
-				this.scrollXTarget = si << 8;
+				this.scrollX = course << 8;
+				this.scrollXTarget = course << 8;
 				break;
 			}
 			case 39: {
@@ -1507,40 +1506,40 @@ public class JavaGolfMIDlet extends MIDlet
 				break;
 			}
 			case 40: {
-				si = this.stage / 4;
+				int course = this.stage / 4;
 				this.headerItems = new short[]{1, 0, -1};
-				this.setLabel(0, fillPlaceholder(this.getString(216), String.valueOf(si + 1)), 0, 128);
-				if (this.courseCompleted[si] == 0) {
+				this.setLabel(0, fillPlaceholder(this.getString(216), String.valueOf(course + 1)), 0, 128);
+				if (this.courseCompleted[course] == 0) {
 					this.menuItems = new short[]{4, 0, -1, 9, 4, 0, -1};
-					this.setLabel(3, fillPlaceholder(this.getString(238), this.formatMoney((si + 1) * 40000, false)), 0, 120);
+					this.setLabel(3, fillPlaceholder(this.getString(238), this.formatMoney((course + 1) * 40000, false)), 0, 120);
 				}
 				else {
 					this.menuItems = new short[]{4, 0, -1};
 				}
-				this.setLabel(1, fillPlaceholder(this.getString(237), this.getString(217 + si)), 0, 120);
+				this.setLabel(1, fillPlaceholder(this.getString(237), this.getString(217 + course)), 0, 120);
 				this.buildMenu(1, -1, -1);
 				break;
 			}
 			case 41: {
-				int q = this.stage / 4;
-				si = this.stage % 4 - 1;
-				int idx = q * 3 + si;
+				int course = this.stage / 4;
+				int challenge = this.stage % 4 - 1;
+				int idx = course * 3 + challenge;
 				this.headerItems = new short[]{1, 0, -1};
-				this.setLabel(0, fillPlaceholder(this.getString(216), String.valueOf(q + 1)), 0, 128);
+				this.setLabel(0, fillPlaceholder(this.getString(216), String.valueOf(course + 1)), 0, 128);
 				if ((this.challengeMask & 1 << idx) == 0) {
 					this.menuItems = new short[]{5, 4, 0, -1, 9, 4, 0, -1};
-					if (this.courseCompleted[q] == 0) {
+					if (this.courseCompleted[course] == 0) {
 						this.menuItems[7] = 229;
 					}
 					else {
-						this.setLabel(4, fillPlaceholder(this.getString(238), this.formatMoney(100 * (q + 5) * (1 + si + q + 5), false)), 0, 120);
+						this.setLabel(4, fillPlaceholder(this.getString(238), this.formatMoney(100 * (course + 5) * (1 + challenge + course + 5), false)), 0, 120);
 					}
 				}
 				else {
 					this.menuItems = new short[]{5, 4, 0, -1};
 				}
 				int[] indices = this.readInts(7437, 48);
-				this.sprites[1].setImage(this.createImageAt(indices[q << 1], indices[(q << 1) + 1]));
+				this.sprites[1].setImage(this.createImageAt(indices[course << 1], indices[(course << 1) + 1]));
 				this.setLabel(2, this.formatHoleLabel(idx), 0, 120);
 				this.buildMenu(1, -1, -1);
 				break;
@@ -1551,14 +1550,14 @@ public class JavaGolfMIDlet extends MIDlet
 					this.headerItems[i * 3] = 2;
 					this.setLabel(i, 193 + i * 2, 0, 120);
 				}
-				si = 0;
+				int page = 0;
 				if (this.previousScreen == 43) {
-					si = this.scrollX >> 8;
+					page = this.scrollX >> 8;
 				}
-				this.menuItems = new short[]{4, 0, (short)(194 + (si << 1))};
+				this.menuItems = new short[]{4, 0, (short)(194 + (page << 1))};
 				this.buildMenu(-1, -1, -1);
-				this.scrollX = si << 8;
-				this.scrollXTarget = si << 8;
+				this.scrollX = page << 8;
+				this.scrollXTarget = page << 8;
 				if ((this.settingsFlags & 0x2) == 0) {
 					this.settingsFlags |= 0x2;
 					this.saveNeeded = true;

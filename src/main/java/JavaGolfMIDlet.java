@@ -59,15 +59,15 @@ public class JavaGolfMIDlet extends MIDlet
 	public int lastKey;
 	public byte settingsFlags;
 	public byte[] achievementFlags = new byte[32];
-	public int[] roundTotals = new int[3];
+	public int[] greensInRegulation = new int[3];
 	public byte[] holeSelected = new byte[54];
 	public byte[] currentHoleIndex = new byte[3];
 	public short[] strokes = new short[90];
 	public short[] bestStrokes = new short[18];
 	public int minStrokes;
-	public int lastRoundScore;
-	public int peakScore;
-	public int totalStrokes;
+	public int longestDrive;
+	public int longestPutt;
+	public int holesFinished;
 	public int birdieCount;
 	public int eagleCount;
 	public int albatrossCount;
@@ -220,13 +220,13 @@ public class JavaGolfMIDlet extends MIDlet
 				this.money = this.readUnsigned(bais, 4);
 				this.totalScore = this.readUnsigned(bais, 4);
 				this.minStrokes = this.readUnsigned(bais, 2);
-				this.totalStrokes = this.readUnsigned(bais, 4);
+				this.holesFinished = this.readUnsigned(bais, 4);
 				this.birdieCount = this.readUnsigned(bais, 4);
 				this.eagleCount = this.readUnsigned(bais, 3);
 				this.albatrossCount = this.readUnsigned(bais, 2);
 				this.holeInOneCount = this.readUnsigned(bais, 2);
-				this.peakScore = this.readUnsigned(bais, 3);
-				this.lastRoundScore = this.readUnsigned(bais, 4);
+				this.longestPutt = this.readUnsigned(bais, 3);
+				this.longestDrive = this.readUnsigned(bais, 4);
 				this.unlockMask = this.readUnsigned(bais, 4);
 				this.stage = this.readUnsigned(bais, 4);
 				this.challengeMask = this.readUnsigned(bais, 4);
@@ -269,7 +269,7 @@ public class JavaGolfMIDlet extends MIDlet
 					this.gameCanvas.lastGoodY[i] = this.readUnsigned(bais, 4);
 				}
 				for (int i = 0; i < 3; ++i) {
-					this.roundTotals[i] = this.readUnsigned(bais, 4);
+					this.greensInRegulation[i] = this.readUnsigned(bais, 4);
 				}
 			}
 		}
@@ -372,7 +372,7 @@ public class JavaGolfMIDlet extends MIDlet
 	/**
 	 * Clears progress, counters and money. Only bit 0x4 of settingsFlags (the sound setting) is
 	 * kept; the other bits, which mark hints already shown, are cleared. holeSelected, strokes,
-	 * stage and roundTotals are left untouched.
+	 * stage and greensInRegulation are left untouched.
 	 */
 	public final void resetRoundState()
 	{
@@ -394,13 +394,13 @@ public class JavaGolfMIDlet extends MIDlet
 			this.courseRounds[i] = 0;
 			this.courseCompleted[i] = 0;
 		}
-		this.totalStrokes = 0;
+		this.holesFinished = 0;
 		this.birdieCount = 0;
 		this.eagleCount = 0;
 		this.albatrossCount = 0;
 		this.holeInOneCount = 0;
-		this.lastRoundScore = 0;
-		this.peakScore = 0;
+		this.longestDrive = 0;
+		this.longestPutt = 0;
 		this.totalScore = 0;
 		this.money = 0;
 		this.unlockMask = 0;
@@ -437,15 +437,15 @@ public class JavaGolfMIDlet extends MIDlet
 			this.writeUnsigned(baos, this.money, 4);
 			this.writeUnsigned(baos, this.totalScore, 4);
 			this.writeUnsigned(baos, this.minStrokes, 2);
-			this.writeUnsigned(baos, this.totalStrokes, 4);
+			this.writeUnsigned(baos, this.holesFinished, 4);
 			this.writeUnsigned(baos, this.birdieCount, 4);
-			// eagleCount and peakScore are stored in 3 bytes, so values of 2^24 or more wrap when
-			// read back.
+			// eagleCount and longestPutt are stored in 3 bytes, so values of 2^24 or more wrap
+			// when read back.
 			this.writeUnsigned(baos, this.eagleCount, 3);
 			this.writeUnsigned(baos, this.albatrossCount, 2);
 			this.writeUnsigned(baos, this.holeInOneCount, 2);
-			this.writeUnsigned(baos, this.peakScore, 3);
-			this.writeUnsigned(baos, this.lastRoundScore, 4);
+			this.writeUnsigned(baos, this.longestPutt, 3);
+			this.writeUnsigned(baos, this.longestDrive, 4);
 			this.writeUnsigned(baos, this.unlockMask, 4);
 			this.writeUnsigned(baos, this.stage, 4);
 			this.writeUnsigned(baos, this.challengeMask, 4);
@@ -480,7 +480,7 @@ public class JavaGolfMIDlet extends MIDlet
 				this.writeUnsigned(baos, this.gameCanvas.lastGoodY[i], 4);
 			}
 			for (int i = 0; i < 3; ++i) {
-				this.writeUnsigned(baos, this.roundTotals[i], 4);
+				this.writeUnsigned(baos, this.greensInRegulation[i], 4);
 			}
 			baos.close();
 			byte[] data = baos.toByteArray();
@@ -780,9 +780,9 @@ public class JavaGolfMIDlet extends MIDlet
 						this.setLabel(5, fillPlaceholder(this.getString(97), this.formatMoney(this.money, false)), 0, 120);
 						this.setLabel(6, fillPlaceholder(this.getString(96), this.formatMoney(this.totalScore, false)), 0, 120);
 						this.setLabel(8, fillPlaceholder(this.getString(98), String.valueOf(this.minStrokes)), 0, 120);
-						this.setLabel(10, fillPlaceholder(this.getString(99), formatDistance(this.lastRoundScore, 0, false)), 0, 120);
-						this.setLabel(11, fillPlaceholder(this.getString(100), formatDistance(this.peakScore, 0, true)), 0, 120);
-						this.setLabel(13, fillPlaceholder(this.getString(101), String.valueOf(this.totalStrokes)), 0, 120);
+						this.setLabel(10, fillPlaceholder(this.getString(99), formatDistance(this.longestDrive, 0, false)), 0, 120);
+						this.setLabel(11, fillPlaceholder(this.getString(100), formatDistance(this.longestPutt, 0, true)), 0, 120);
+						this.setLabel(13, fillPlaceholder(this.getString(101), String.valueOf(this.holesFinished)), 0, 120);
 						this.setLabel(14, fillPlaceholder(this.getString(102), String.valueOf(this.birdieCount)), 0, 120);
 						this.setLabel(15, fillPlaceholder(this.getString(103), String.valueOf(this.eagleCount)), 0, 120);
 						this.setLabel(16, fillPlaceholder(this.getString(104), String.valueOf(this.albatrossCount)), 0, 120);
@@ -2434,7 +2434,7 @@ public class JavaGolfMIDlet extends MIDlet
 						this.strokes[18 + i] = 0;
 						this.strokes[72 + i] = 0;
 					}
-					this.roundTotals[1] = 0;
+					this.greensInRegulation[1] = 0;
 					++this.courseRounds[this.stage / 4];
 					this.setScreen(8);
 					break;
@@ -2626,7 +2626,7 @@ public class JavaGolfMIDlet extends MIDlet
 							this.strokes[54 + l] = 0;
 						}
 					}
-					this.roundTotals[this.gameCanvas.curPlayer] = 0;
+					this.greensInRegulation[this.gameCanvas.curPlayer] = 0;
 					this.setScreen(36);
 					break;
 				}
@@ -2642,7 +2642,7 @@ public class JavaGolfMIDlet extends MIDlet
 						this.strokes[54 + l] = 0;
 					}
 				}
-				this.roundTotals[this.gameCanvas.curPlayer] = 0;
+				this.greensInRegulation[this.gameCanvas.curPlayer] = 0;
 				this.setScreen(8);
 				break;
 			}
@@ -2884,7 +2884,7 @@ public class JavaGolfMIDlet extends MIDlet
 						// Statistics count only solo play and full tour rounds, not match play or
 						// challenges.
 						if (this.gameCanvas.curPlayer != 2 && (this.gameCanvas.curPlayer != 1 || this.stage % 4 == 0)) {
-							++this.totalStrokes;
+							++this.holesFinished;
 							if (this.strokes[this.gameCanvas.curPlayer * 18 + holeIndex] == 1) {
 								++this.holeInOneCount;
 							}
@@ -2902,10 +2902,10 @@ public class JavaGolfMIDlet extends MIDlet
 							this.playSound(13);
 						}
 						if (this.gameCanvas.curPlayer != 2 && this.gameCanvas.clubIndex[this.gameCanvas.curPlayer] == 16) {
-							// peakScore keeps the longest holed putt, in distanceMetric*2/5.
+							// longestPutt keeps the longest holed putt, in distanceMetric*2/5.
 							int d = (distanceMetric(this.gameCanvas.ballX[this.gameCanvas.curPlayer] - this.gameCanvas.startX[this.gameCanvas.curPlayer], this.gameCanvas.ballY[this.gameCanvas.curPlayer] - this.gameCanvas.startY[this.gameCanvas.curPlayer]) << 1) / 5;
-							if (d > this.peakScore) {
-								this.peakScore = d;
+							if (d > this.longestPutt) {
+								this.longestPutt = d;
 							}
 						}
 						if (this.strokes[this.gameCanvas.curPlayer * 18 + holeIndex] == 1) {
@@ -3004,8 +3004,8 @@ public class JavaGolfMIDlet extends MIDlet
 					else {
 						if (this.gameCanvas.curPlayer != 2) {
 							int d = (distanceMetric(this.gameCanvas.ballX[this.gameCanvas.curPlayer] - this.gameCanvas.startX[this.gameCanvas.curPlayer], this.gameCanvas.ballY[this.gameCanvas.curPlayer] - this.gameCanvas.startY[this.gameCanvas.curPlayer]) << 1) / 5;
-							if (d > this.lastRoundScore) {
-								this.lastRoundScore = d;
+							if (d > this.longestDrive) {
+								this.longestDrive = d;
 							}
 							if ((this.unlockMask & 0x8) == 0 && d > 30720) {
 								this.achievementFlags[20] = 1;
@@ -3025,12 +3025,12 @@ public class JavaGolfMIDlet extends MIDlet
 						}
 					}
 					if ((this.gameCanvas.ballX[this.gameCanvas.curPlayer] == this.gameCanvas.holeX && this.gameCanvas.ballY[this.gameCanvas.curPlayer] == this.gameCanvas.holeY) || this.gameCanvas.terrain == 8) {
-						// roundTotals doubles as an 18-bit mask of holes reached on or in the hole
-						// at 2 or more under par; all 18 bits (262143) earns achievement 24.
-						if ((this.roundTotals[this.gameCanvas.curPlayer] & (1 << holeIndex)) == 0 && this.strokes[this.gameCanvas.curPlayer * 18 + holeIndex] <= this.parValues[holeIndex] - 2) {
+						// greensInRegulation is an 18-bit mask of holes reached on or in the hole at 2
+						// or more under par; all 18 bits (262143) earns achievement 24.
+						if ((this.greensInRegulation[this.gameCanvas.curPlayer] & (1 << holeIndex)) == 0 && this.strokes[this.gameCanvas.curPlayer * 18 + holeIndex] <= this.parValues[holeIndex] - 2) {
 							this.achievementFlags[6] = 1;
-							this.roundTotals[this.gameCanvas.curPlayer] |= 1 << holeIndex;
-							if ((this.unlockMask & 0x80) == 0 && this.roundTotals[this.gameCanvas.curPlayer] == 262143) {
+							this.greensInRegulation[this.gameCanvas.curPlayer] |= 1 << holeIndex;
+							if ((this.unlockMask & 0x80) == 0 && this.greensInRegulation[this.gameCanvas.curPlayer] == 262143) {
 								this.achievementFlags[24] = 1;
 							}
 						}

@@ -121,7 +121,7 @@ public class RoundTest extends HostedTest
 		assertTrue(game.labels().contains("1 under par"));
 		assertEquals(4, game.num("bestStrokes", 0));
 		assertEquals(2, game.num("bestStrokes", 1));
-		assertEquals(2, game.num("totalStrokes"));
+		assertEquals(2, game.num("holesFinished"));
 		assertEquals(1, game.num("birdieCount"));
 		assertEquals(-1, game.num("currentHoleIndex", 0));
 		game.press(GameHost.FIRE);

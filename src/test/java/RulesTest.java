@@ -54,7 +54,7 @@ public class RulesTest extends SharedGameTest
 		game.set("gameCanvas.ballX", 2, -5000);
 		game.set("gameCanvas.stats", 6, 9);
 		game.set("courseCompleted", 5, 2);
-		game.set("roundTotals", 2, 262143);
+		game.set("greensInRegulation", 2, 262143);
 		game.set("achievementFlags", 31, 1);
 		game.call("saveGame");
 
@@ -73,7 +73,7 @@ public class RulesTest extends SharedGameTest
 		assertEquals(-5000, loaded.num("gameCanvas.ballX", 2));
 		assertEquals(9, loaded.num("gameCanvas.stats", 6));
 		assertEquals(2, loaded.num("courseCompleted", 5));
-		assertEquals(262143, loaded.num("roundTotals", 2));
+		assertEquals(262143, loaded.num("greensInRegulation", 2));
 		assertEquals(1, loaded.num("achievementFlags", 31));
 		game = loaded;
 	}

@@ -1130,9 +1130,9 @@ public class JavaGolfMIDlet extends MIDlet
 						if (hole == 17) {
 							int a = 0;
 							int b = 0;
-							for (int i2 = 0; i2 < 18; ++i2) {
-								a += this.strokes[18 + i2];
-								b += this.strokes[72 + i2];
+							for (int i = 0; i < 18; ++i) {
+								a += this.strokes[18 + i];
+								b += this.strokes[72 + i];
 							}
 							if (a < b) {
 								// Winning on the last course for the first time without bit 0x4000
@@ -2481,12 +2481,12 @@ public class JavaGolfMIDlet extends MIDlet
 			}
 			case 3: {
 				this.updateMenuScroll();
-				int a = -1;
+				int key = -1;
 				// Only the first pressed key counts; repeats of the same held key are not
 				// recorded, so a sequence needs distinct consecutive digits.
 				for (int j = 0; j < 12; ++j) {
 					if (this.keyPressed[j]) {
-						a = j;
+						key = j;
 						if (this.lastKey != j) {
 							// inputHistory keeps key indices as 4-bit digits; the low 24 bits are
 							// the last six distinct presses.
@@ -2495,7 +2495,7 @@ public class JavaGolfMIDlet extends MIDlet
 						j = 12;
 					}
 				}
-				this.lastKey = a;
+				this.lastKey = key;
 				// Hidden key sequences: bonus money, and unlocking the next course
 				if ((this.inputHistory & 0xFFFFFF) == 11953721) {
 					this.money += 100000;
@@ -2548,9 +2548,9 @@ public class JavaGolfMIDlet extends MIDlet
 				break;
 			}
 			case 5: {
-				int htd = this.updateMenuScroll();
-				if (htd != -1) {
-					this.gameCanvas.curPlayer = (byte)htd;
+				int mode = this.updateMenuScroll();
+				if (mode != -1) {
+					this.gameCanvas.curPlayer = (byte)mode;
 					if (this.currentHoleIndex[this.gameCanvas.curPlayer] == -1) {
 						if (this.gameCanvas.curPlayer == 1) {
 							this.setScreen(37);
@@ -2583,9 +2583,9 @@ public class JavaGolfMIDlet extends MIDlet
 								this.keyPressed[8] = false;
 								int rows = (this.scrollX == 0) ? 4 : 3;
 								int selectedItem = 0;
-								for (int i2 = 0; i2 < rows; ++i2) {
-									if ((this.sprites[5 + (i2 << 2)].mode & 0x10) != 0) {
-										selectedItem = i2;
+								for (int row = 0; row < rows; ++row) {
+									if ((this.sprites[5 + (row << 2)].mode & 0x10) != 0) {
+										selectedItem = row;
 									}
 								}
 								int off = selectedItem + selection;
@@ -2926,34 +2926,34 @@ public class JavaGolfMIDlet extends MIDlet
 								this.achievementFlags[27] = 1;
 							}
 							if (holeIndex != 0) {
-								int u = 0;
-								for (int g = 0; g <= holeIndex; ++g) {
-									if (this.strokes[this.gameCanvas.curPlayer * 18 + g] - this.parValues[g] == -2) {
-										++u;
+								int eagles = 0;
+								for (int hole = 0; hole <= holeIndex; ++hole) {
+									if (this.strokes[this.gameCanvas.curPlayer * 18 + hole] - this.parValues[hole] == -2) {
+										++eagles;
 									}
 								}
-								if ((this.unlockMask & 0x2000) == 0 && u == 4) {
+								if ((this.unlockMask & 0x2000) == 0 && eagles == 4) {
 									this.achievementFlags[30] = 1;
 								}
 							}
 						}
 						else if (s == -1) {
 							this.achievementFlags[12] = 1;
-							int u = 0;
-							int g2 = 0;
-							for (int g3 = 0; g3 <= holeIndex; ++g3) {
-								if (this.strokes[this.gameCanvas.curPlayer * 18 + g3] - this.parValues[g3] == -1) {
-									++u;
-									++g2;
+							int birdies = 0;
+							int run = 0;
+							for (int hole = 0; hole <= holeIndex; ++hole) {
+								if (this.strokes[this.gameCanvas.curPlayer * 18 + hole] - this.parValues[hole] == -1) {
+									++birdies;
+									++run;
 								}
 								else {
-									g2 = 0;
+									run = 0;
 								}
 							}
-							if ((this.unlockMask & 0x200) == 0 && g2 == 6) {
+							if ((this.unlockMask & 0x200) == 0 && run == 6) {
 								this.achievementFlags[26] = 1;
 							}
-							if ((this.unlockMask & 0x1000) == 0 && u == 12) {
+							if ((this.unlockMask & 0x1000) == 0 && birdies == 12) {
 								this.achievementFlags[29] = 1;
 							}
 						}
@@ -2964,16 +2964,16 @@ public class JavaGolfMIDlet extends MIDlet
 							this.achievementFlags[0] = 1;
 						}
 						if (holeIndex == 17) {
-							int u = 0;
-							int g2 = 0;
+							int selected = 0;
+							int total = 0;
 							boolean allAtPar = true;
-							for (int g3 = 0; g3 < 18; ++g3) {
-								u += this.holeSelected[this.gameCanvas.curPlayer * 18 + g3];
-								g2 += this.strokes[this.gameCanvas.curPlayer * 18 + g3];
-								allAtPar &= (this.strokes[this.gameCanvas.curPlayer * 18 + g3] <= this.parValues[g3]);
+							for (int hole = 0; hole < 18; ++hole) {
+								selected += this.holeSelected[this.gameCanvas.curPlayer * 18 + hole];
+								total += this.strokes[this.gameCanvas.curPlayer * 18 + hole];
+								allAtPar &= (this.strokes[this.gameCanvas.curPlayer * 18 + hole] <= this.parValues[hole]);
 							}
-							if (u == 18) {
-								if ((this.unlockMask & 0x100) == 0 && g2 < 60) {
+							if (selected == 18) {
+								if ((this.unlockMask & 0x100) == 0 && total < 60) {
 									this.achievementFlags[25] = 1;
 								}
 								if ((this.unlockMask & 0x40) == 0 && allAtPar) {
@@ -3185,9 +3185,9 @@ public class JavaGolfMIDlet extends MIDlet
 						if (this.gameCanvas.curPlayer != 2) {
 							int sum = 0;
 							int num = 0;
-							for (int i3 = 0; i3 < 18; ++i3) {
-								if (this.holeSelected[this.gameCanvas.curPlayer * 18 + i3] == 1) {
-									sum += this.strokes[this.gameCanvas.curPlayer * 18 + i3];
+							for (int hole = 0; hole < 18; ++hole) {
+								if (this.holeSelected[this.gameCanvas.curPlayer * 18 + hole] == 1) {
+									sum += this.strokes[this.gameCanvas.curPlayer * 18 + hole];
 									++num;
 								}
 							}

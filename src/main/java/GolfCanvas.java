@@ -2618,9 +2618,9 @@ public class GolfCanvas extends FullCanvas
     */
    public static int sqrt(final int value)
    {
-      int result;
+      int result = value;
       int lastResult;
-      if ((result = value) > 0)
+      if (result > 0)
       {
          do
          {

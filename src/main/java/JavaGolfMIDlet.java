@@ -2154,7 +2154,7 @@ public class JavaGolfMIDlet extends MIDlet
 		s.width = wrap;
 		s.text = chars;
 		if (sw > wrap) {
-			int si2 = -1;
+			int line = -1;
 			int sp = font.charWidth(' ');
 			int len = text.length();
 			// Upper bound on the line count: at most three times the width ratio, plus room for
@@ -2169,22 +2169,22 @@ public class JavaGolfMIDlet extends MIDlet
 					w += font.charWidth(chars[i]);
 				}
 				if (i == len - 1 || chars[i] == ' ') {
-					if (si2 == -1 || widths[si2] + w + sp > wrap) {
-						++si2;
+					if (line == -1 || widths[line] + w + sp > wrap) {
+						++line;
 					}
 					else {
-						widths[si2] += sp;
+						widths[line] += sp;
 					}
-					widths[si2] += w;
-					offsets[si2 + 1] = ((i == len - 1) ? (i + 1) : i);
+					widths[line] += w;
+					offsets[line + 1] = ((i == len - 1) ? (i + 1) : i);
 					w = 0;
 				}
 				++i;
 			}
 			s.fontIndex = fontIndex;
 			s.offsets = offsets;
-			s.widths = new int[si2 + 1];
-			for (i = 0; i <= si2; ++i) {
+			s.widths = new int[line + 1];
+			for (i = 0; i <= line; ++i) {
 				s.widths[i] = widths[i];
 			}
 		}
@@ -2213,10 +2213,10 @@ public class JavaGolfMIDlet extends MIDlet
 	public static String fillPlaceholder(String template, String value)
 	{
 		// Assumes the template contains "%N"; without it indexOf returns -1 and substring throws.
-		int si = template.indexOf("%N");
-		String result = template.substring(0, si) + value;
-		if (si != template.length() - 2) {
-			result += template.substring(si + 2);
+		int marker = template.indexOf("%N");
+		String result = template.substring(0, marker) + value;
+		if (marker != template.length() - 2) {
+			result += template.substring(marker + 2);
 		}
 		return result;
 	}

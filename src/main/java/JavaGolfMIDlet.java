@@ -2345,7 +2345,7 @@ public class JavaGolfMIDlet extends MIDlet
 							case 0:
 							case 1: {
 								int rows = (this.scrollX == 0) ? 4 : 3;
-								int page = (this.scrollX == 0) ? 0 : 4;
+								int statBase = (this.scrollX == 0) ? 0 : 4;
 								int costPerLevel = (this.scrollX == 0) ? 7500 : 5000;
 								int selectedItem = 0;
 								for (int k = 0; k < rows; ++k) {
@@ -2355,19 +2355,19 @@ public class JavaGolfMIDlet extends MIDlet
 										selectedItem = k;
 									}
 								}
-								if (this.gameCanvas.stats[selectedItem + page] < 9 && this.money >= costPerLevel * (this.gameCanvas.stats[selectedItem + page] + 1)) {
+								if (this.gameCanvas.stats[selectedItem + statBase] < 9 && this.money >= costPerLevel * (this.gameCanvas.stats[selectedItem + statBase] + 1)) {
 									// Scroll is saved around setScreen(6) because the rebuild
 									// resets it; the 1000 + row marker in bodyCount keeps the
 									// highlight on the row.
-									int fs = this.scrollY;
-									int si = this.scrollYTarget;
-									this.money -= costPerLevel * (this.gameCanvas.stats[selectedItem + page] + 1);
-									++this.gameCanvas.stats[selectedItem + page];
+									int scroll = this.scrollY;
+									int scrollTarget = this.scrollYTarget;
+									this.money -= costPerLevel * (this.gameCanvas.stats[selectedItem + statBase] + 1);
+									++this.gameCanvas.stats[selectedItem + statBase];
 									this.saveNeeded = true;
 									this.bodyCount = 1000 + selectedItem;
 									this.setScreen(6);
-									this.scrollY = fs;
-									this.scrollYTarget = si;
+									this.scrollY = scroll;
+									this.scrollYTarget = scrollTarget;
 									break;
 								}
 								break;
@@ -2418,11 +2418,11 @@ public class JavaGolfMIDlet extends MIDlet
 					break;
 				}
 				case 37: {
-					int si = this.scrollX >> 8;
+					int course = this.scrollX >> 8;
 					// The same unlock rule as the course page: enough total score, and the
 					// previous course won.
-					if ((this.scrollX & 0xFF) == 0 && this.totalScore >= 40000 * (si + 1) * (si + 1) && (si == 0 || this.courseCompleted[si - 1] != 0)) {
-						this.selectedIndex = si;
+					if ((this.scrollX & 0xFF) == 0 && this.totalScore >= 40000 * (course + 1) * (course + 1) && (course == 0 || this.courseCompleted[course - 1] != 0)) {
+						this.selectedIndex = course;
 						this.setScreen(39);
 						break;
 					}
@@ -2440,8 +2440,8 @@ public class JavaGolfMIDlet extends MIDlet
 					break;
 				}
 				case 41: {
-					int q = this.stage / 4;
-					if (this.courseCompleted[q] != 0) {
+					int course = this.stage / 4;
+					if (this.courseCompleted[course] != 0) {
 						// Sets up the challenge holes directly (apply = true) and shows the
 						// loading screen while views render; the screen then returns to play.
 						this.runEventOutcome(true);
@@ -2570,7 +2570,7 @@ public class JavaGolfMIDlet extends MIDlet
 				break;
 			}
 			case 6: {
-				int si = this.scrollX;
+				int oldScrollX = this.scrollX;
 				if ((this.scrollX & 0xFF) == 0) {
 					switch (this.scrollX >> 8) {
 						case 0:
@@ -2610,7 +2610,7 @@ public class JavaGolfMIDlet extends MIDlet
 				this.updateMenuScroll();
 				// When a horizontal page change just settled, the screen is rebuilt for the new
 				// page.
-				if ((si & 0xFF) != 0 && (this.scrollX & 0xFF) == 0) {
+				if ((oldScrollX & 0xFF) != 0 && (this.scrollX & 0xFF) == 0) {
 					this.setScreen(6);
 					break;
 				}
@@ -3120,13 +3120,13 @@ public class JavaGolfMIDlet extends MIDlet
 						if (outcome != 0) {
 							this.selectedIndex = outcome;
 							if (outcome == 1) {
-								int q = this.stage / 4;
-								int si = this.stage % 4 - 1;
-								int idx = q * 3 + si;
+								int course = this.stage / 4;
+								int challenge = this.stage % 4 - 1;
+								int idx = course * 3 + challenge;
 								if ((this.challengeMask & 1 << idx) == 0) {
 									this.challengeMask |= 1 << idx;
-									this.money += 100 * (q + 5) * (1 + si + q + 5);
-									this.totalScore += 100 * (q + 5) * (1 + si + q + 5);
+									this.money += 100 * (course + 5) * (1 + challenge + course + 5);
+									this.totalScore += 100 * (course + 5) * (1 + challenge + course + 5);
 									this.saveNeeded = true;
 									this.playSound(0);
 									this.selectedIndex = 2;
@@ -3332,9 +3332,9 @@ public class JavaGolfMIDlet extends MIDlet
 			}
 			case 37:
 			case 43: {
-				int si = this.scrollX;
+				int oldScrollX = this.scrollX;
 				this.updateMenuScroll();
-				if ((si & 0xFF) != 0 && (this.scrollX & 0xFF) == 0) {
+				if ((oldScrollX & 0xFF) != 0 && (this.scrollX & 0xFF) == 0) {
 					this.setScreen(this.screenState);
 					break;
 				}

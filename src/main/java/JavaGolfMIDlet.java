@@ -355,7 +355,7 @@ public class JavaGolfMIDlet extends MIDlet
 		}
 		// When id == -1 this reads soundTable[-1], which is out of bounds.
 		if (this.soundTable[(id << 1) + 1] != 0) {
-			byte[] midi = readBytes(this.soundTable[id << 1], this.soundTable[(id << 1) + 1]);
+			byte[] tone = readBytes(this.soundTable[id << 1], this.soundTable[(id << 1) + 1]);
 			// The previous Sound is stopped and released before a new one is created, so only one
 			// player exists at a time.
 			if (this.sound != null) {
@@ -363,8 +363,8 @@ public class JavaGolfMIDlet extends MIDlet
 				this.sound.release();
 				this.sound = null;
 			}
-			this.sound = new Sound(midi, Sound.FORMAT_TONE);
-			this.sound.init(midi, Sound.FORMAT_TONE);
+			this.sound = new Sound(tone, Sound.FORMAT_TONE);
+			this.sound.init(tone, Sound.FORMAT_TONE);
 			this.sound.play(1);
 		}
 	}

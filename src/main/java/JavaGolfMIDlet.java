@@ -1011,9 +1011,8 @@ public class JavaGolfMIDlet extends MIDlet
 			case 19:
 			case 26:
 			case 31: {
-				// The checks use screenState, which still holds the screen being left; screenState
-				// is updated only after this switch. Here it has already been set, so the values
-				// tested are the new screen.
+				// screenState already holds the target screen here, so these checks test the new
+				// screen.
 				if (this.screenState == 14 || this.screenState == 26) {
 					this.menuItems = new short[]{6};
 				}
@@ -1538,8 +1537,8 @@ public class JavaGolfMIDlet extends MIDlet
 				else {
 					this.menuItems = new short[]{5, 4, 0, -1};
 				}
-				int[] indices = this.readInts(7437, 48);
-				this.sprites[1].setImage(this.createImageAt(indices[course << 1], indices[(course << 1) + 1]));
+				int[] iconPos = this.readInts(7437, 48);
+				this.sprites[1].setImage(this.createImageAt(iconPos[course << 1], iconPos[(course << 1) + 1]));
 				this.setLabel(2, this.formatHoleLabel(idx), 0, 120);
 				this.buildMenu(1, -1, -1);
 				break;

@@ -181,9 +181,9 @@ public class ScoreBoard {
 						String str = midlet.getString( 217 + midlet.stage / 4 );
 						// Uses the first letter of the name and the letter after its first space;
 						// with no space, indexOf gives -1 and the first letter is used twice.
-						char[] chars2 = { str.charAt( 0 ), str.charAt( str.indexOf( ' ' ) + 1 ) };
+						char[] initials = { str.charAt( 0 ), str.charAt( str.indexOf( ' ' ) + 1 ) };
 						
-						g.drawString( new String( chars2 ), headerX, y + lineHeight * 3 + 2, Graphics.TOP | Graphics.LEFT );
+						g.drawString( new String( initials ), headerX, y + lineHeight * 3 + 2, Graphics.TOP | Graphics.LEFT );
 					}
 						
 					g.drawImage( midlet.logoImage, 0, y + lineHeight * 5 - 1 - midlet.logoImage.getHeight(), Graphics.TOP | Graphics.LEFT );
